@@ -1,0 +1,105 @@
+package com.jalsaria.hseries.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsaria.standin.RecorderStandIn;
+import com.jalsaria.utils.SegmentedButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 3: log in to a recorder and list its channels, and the ways a login fails. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelListJobTest {
+	private RecorderStandIn recorder;
+
+	@After
+	public void stopRecorder() {
+		if (recorder != null) recorder.stop();
+	}
+
+	private ChannelListActivity open(String user, String password, boolean recorderAnswers) {
+		AppHost host = new AppHost();
+		MainTabActivity main = Flows.startWithBookmark(host, recorder, user, password);
+		if (!recorderAnswers) recorder.stop();
+		return Flows.openChannelList(host, main, 0);
+	}
+
+	private static String row(ListView list, int i, int id) {
+		return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
+	}
+
+	private static String alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void loginListsEveryChannelWithStateAndStreamSelector() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties");
+		ChannelListActivity channels = open("admin", "admin123", true);
+		ListView list = Flows.layout((ListView) channels.findViewById(R.id.channel_list));
+		assertEquals(8, list.getAdapter().getCount());
+		assertEquals("Front Door", row(list, 0, R.id.ch_name));
+		assertEquals("192.0.2.11", row(list, 1, R.id.ch_address));
+		assertEquals("CH5", row(list, 4, R.id.ch_name));
+		assertEquals("Not Set", row(list, 4, R.id.ch_address));
+		SegmentedButton selector = (SegmentedButton) list.getChildAt(0).findViewById(R.id.stream_type);
+		assertEquals(View.VISIBLE, selector.getVisibility());
+		assertEquals(SegmentedButton.RIGHT_ON, selector.getSelection());
+		// the offline camera and the empty channels are dimmed and cannot be picked
+		assertTrue(list.getChildAt(0).isEnabled());
+		assertTrue(!list.getChildAt(3).isEnabled());
+		assertTrue(!list.getChildAt(4).isEnabled());
+		assertTrue(recorder.log().isEmpty());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheAuthenticationError() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties");
+		open("admin", "wrong", true);
+		assertEquals("Authentication failed: wrong user name or password.", alert());
+	}
+
+	@Test
+	public void accountWithoutDeviceRightShowsNoSuchAuthority() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties");
+		open("guest", "guest", true);
+		assertEquals("This account has no authority for it.", alert());
+	}
+
+	@Test
+	public void recorderRefusalShowsItsMessage() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties", "login.refuse=ConnectionFull");
+		open("admin", "admin123", true);
+		assertEquals("The recorder has too many connections.", alert());
+	}
+
+	@Test
+	public void recorderThatDoesNotAnswerShowsItsError() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties");
+		open("admin", "admin123", false);
+		assertEquals("Unknown error: the recorder could not be reached.", alert());
+	}
+
+	@Test
+	public void vmsRecorderChannelsComeFromItsConnectionConfig() throws Exception {
+		recorder = AppHost.startRecorder("vms-recorder.properties");
+		ChannelListActivity channels = open("admin", "admin123", true);
+		ListView list = Flows.layout((ListView) channels.findViewById(R.id.channel_list));
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Lobby", row(list, 2, R.id.ch_name));
+		assertTrue(list.getChildAt(2).isEnabled());
+		assertTrue(!list.getChildAt(3).isEnabled());
+		assertNotNull(list.getChildAt(3).findViewById(R.id.disable_ch_img));
+	}
+}
