@@ -2,8 +2,9 @@
  * Stand-in for the native "streamer" library (RTSP client, decoder and renderer) that the app
  * loads with System.loadLibrary("streamer"). It decodes no video: for each client it sends an
  * RTSP DESCRIBE for the stream, and once the recorder answers 200 it reports the frame size from
- * the SDP (a=x-dimensions:W,H) to ChannelView.initSize and then the stream's clock to
- * ChannelView.setTimeText about twice a second, until the client is stopped.
+ * the SDP (a=x-dimensions:W,H) to ChannelView.initSize and then, about twice a second as a
+ * decoder would for its frames, the frame size again and the stream's clock to
+ * ChannelView.setTimeText, until the client is stopped.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -168,10 +169,10 @@ JNIEXPORT void JNICALL Java_com_jalsaria_utils_RTSPClient_nConnect(
         if (dim) sscanf(dim + 15, "%d,%d", &w, &h);
         char *range = strstr(answer, "a=range:clock=");
         if (range) clock = parse_clock(range + 14);
-        (*env)->CallVoidMethod(env, view, initSize, w, h, h264);
         long long started = now_ms();
         while (!c->stop && !(*env)->ExceptionCheck(env)) {
             long long t = clock ? clock + (now_ms() - started) : now_ms();
+            (*env)->CallVoidMethod(env, view, initSize, w, h, h264);
             (*env)->CallVoidMethod(env, view, setTimeText, (jlong)t);
             sleep_ms(c, 500);
         }

@@ -160,4 +160,11 @@ public class AppHost {
 		v.performClick();
 		idle();
 	}
+
+	/** What the hardware renderer does when a video view first draws: it gives the view its texture. */
+	public static void render(android.view.TextureView view) {
+		android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(0);
+		view.setSurfaceTexture(texture);
+		view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+	}
 }

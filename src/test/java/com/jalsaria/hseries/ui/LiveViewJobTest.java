@@ -1,0 +1,289 @@
+package com.jalsaria.hseries.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.jalsaria.standin.RecorderStandIn;
+import com.jalsaria.view.ChannelViewWithTitle;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 4 to 7: the live view, against the recorder and streamer stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewJobTest {
+	private RecorderStandIn recorder;
+	private AppHost host;
+	private MainTabActivity main;
+
+	private void start(String... overrides) throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties", overrides);
+		host = new AppHost();
+		main = Flows.startWithBookmark(host, recorder, "admin", "admin123");
+	}
+
+	@After
+	public void stop() {
+		AppHost.restartProcess();
+		recorder.stop();
+	}
+
+	private String describe(int ch, String stream) {
+		return String.format("DESCRIBE rtsp://127.0.0.1:%d/CH%02d%s", recorder.rtspPort(), ch, stream);
+	}
+
+	/** Picks a channel of the list for view index, on the main stream when main is true. */
+	private ChannelViewWithTitle watch(int index, int row, boolean main) {
+		ChannelListActivity channels = Flows.openChannelList(host, this.main, index);
+		ListView list = Flows.layout((ListView) channels.findViewById(R.id.channel_list));
+		View item = list.getChildAt(row);
+		if (main) ((RadioButton) item.findViewById(R.id.button_left)).performClick();
+		item.performClick();
+		host.settle();
+		host.settle();
+		ChannelViewWithTitle view = Flows.views(this.main).get(index);
+		AppHost.waitFor(() -> view.getChannelView().hasVideo());
+		return view;
+	}
+
+	@Test
+	public void watchOneChannelAndGetItBackAfterRestart() throws Exception {
+		start();
+		ChannelViewWithTitle view = watch(0, 1, true);
+		assertTrue(recorder.log().contains(describe(1, "M")));
+		assertEquals(1280, view.getChannelView().getDecodedWidth());
+		assertTrue(view.isPlaying());
+		assertEquals(View.VISIBLE, view.getChannelView().getVisibility());
+
+		AppHost.restartProcess();
+		AppHost again = new AppHost();
+		again.launch();
+		AppHost.idleFor(2000);
+		MainTabActivity restarted = (MainTabActivity) again.follow();
+		AppHost.waitFor(() -> Flows.views(restarted).size() > 0
+				&& Flows.views(restarted).get(0).getChannelView().hasVideo());
+		assertEquals(2, recorder.log().stream().filter(describe(1, "M")::equals).count());
+		assertTrue(AppHost.findText(Flows.views(restarted).get(0), "Parking") != null);
+		assertFalse(Flows.views(restarted).get(1).isPlaying());
+	}
+
+	private static String[] eightCameras() {
+		java.util.List<String> o = new java.util.ArrayList<>();
+		o.add("cam.3.state=Y");
+		for (int ch = 4; ch < 8; ch++) {
+			o.add("cam." + ch + ".name=Yard " + ch);
+			o.add("cam." + ch + ".ip=192.0.2.2" + ch);
+			o.add("cam." + ch + ".state=Y");
+			o.add("cam." + ch + ".model=Bullet");
+			o.add("cam." + ch + ".main=1024,1280,720");
+			o.add("cam." + ch + ".sub=256,640,360");
+		}
+		return o.toArray(new String[0]);
+	}
+
+	private String pageLabel() {
+		return ((android.widget.TextView) main.findViewById(R.id.PageIdx)).getText().toString();
+	}
+
+	@Test
+	public void selectAllFillsFreeViewsAddingAPageAndClearAllEmptiesThem() throws Exception {
+		start(eightCameras());
+		ChannelListActivity channels = Flows.openChannelList(host, main, 0);
+		AppHost.click(channels, "Select all");
+		host.settle();
+		host.settle();
+		java.util.List<ChannelViewWithTitle> views = Flows.views(main);
+		assertEquals(12, views.size());
+		assertEquals("002/002", pageLabel());
+		for (int i = 0; i < 8; i++)
+			assertTrue("view " + i, views.get(i).isPlaying());
+		assertFalse(views.get(8).isPlaying());
+		AppHost.waitFor(() -> recorder.log().contains(describe(7, "D")));
+
+		AppHost.idleFor(2300); // the new page takes taps once its delayed start has run
+		channels = Flows.openChannelList(host, main, 9);
+		AppHost.click(channels, "Clear all");
+		host.settle();
+		host.settle();
+		for (int i = 0; i < 8; i++)
+			assertFalse("view " + i, views.get(i).isPlaying());
+	}
+
+	/** Opens the arc menu and taps its item at position. */
+	private void arc(int position) {
+		android.view.ViewGroup arc = (android.view.ViewGroup) main.findViewById(R.id.arc_menu);
+		arc.getChildAt(0).performClick();
+		((android.view.ViewGroup) arc.getChildAt(1)).getChildAt(position).performClick();
+		AppHost.idle();
+	}
+
+	private static void okDialog() {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+	}
+
+	private void popup(String item) {
+		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < menu.getMenu().size(); i++)
+			if (menu.getMenu().getItem(i).getTitle().toString().equals(item)) {
+				org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+				menu.dismiss();
+				AppHost.idle();
+				return;
+			}
+		throw new AssertionError("no popup item " + item);
+	}
+
+	@Test
+	public void arcMenuPagesSpinnerAndHelp() throws Exception {
+		start();
+		arc(0); // add page
+		assertEquals("002/002", pageLabel());
+		android.widget.Spinner spinner = (android.widget.Spinner) main.findViewById(R.id.PageSpinner);
+		assertEquals("1 / 2", spinner.getAdapter().getItem(0));
+		spinner.setSelection(0);
+		AppHost.idle();
+		assertEquals("001/002", pageLabel());
+		arc(0);
+		assertEquals("003/003", pageLabel());
+		arc(1); // remove page, after its OK dialog
+		okDialog();
+		assertEquals("002/002", pageLabel());
+		assertEquals(12, Flows.views(main).size());
+
+		// the page count and page survive a restart
+		AppHost.restartProcess();
+		AppHost again = new AppHost();
+		again.launch();
+		AppHost.idleFor(2000);
+		MainTabActivity restarted = (MainTabActivity) again.follow();
+		assertEquals("002/002", ((android.widget.TextView) restarted.findViewById(R.id.PageIdx)).getText().toString());
+		main = restarted;
+		AppHost.waitFor(() -> Flows.views(restarted).size() == 12);
+
+		arc(3); // help
+		android.app.Activity help = again.follow();
+		assertEquals(HelpActivity.class, help.getClass());
+		assertTrue(AppHost.findText(help.getWindow().getDecorView(), help.getString(R.string.Text_Help)) != null);
+	}
+
+	@Test
+	public void popupSingleViewRemoveDisconnectAndDragSwap() throws Exception {
+		start();
+		ChannelViewWithTitle first = watch(0, 0, false);
+		ChannelViewWithTitle second = watch(1, 1, true);
+		// long-press and drag view 0 onto view 1 swaps them, streams and titles with them
+		first.performLongClick();
+		DragEvents.dragOnto(first, second);
+		AppHost.idle();
+		assertEquals(1, first.getIndex());
+		assertEquals(0, second.getIndex());
+		assertEquals(second, Flows.views(main).get(0));
+		assertEquals("Parking", com.jalsaria.hseries.ui.controller.DeviceManager.getInstance().getViewInfo(0).name);
+
+		// a tap on a streaming view opens its popup: single view, then multi view
+		second.performClick();
+		popup("Single view");
+		assertTrue(com.jalsaria.hseries.ui.controller.ViewPagerController.isSingleMode());
+		assertEquals(3, ((android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.arc_menu)).getChildAt(1)).getChildCount());
+		second.performClick();
+		popup("Multi view");
+		assertFalse(com.jalsaria.hseries.ui.controller.ViewPagerController.isSingleMode());
+
+		// remove: the stream stops and the view empties
+		second.performClick();
+		popup("Remove");
+		assertFalse(second.isPlaying());
+		assertEquals(null, com.jalsaria.hseries.ui.controller.DeviceManager.getInstance().getViewInfo(0));
+
+		// disconnect all in page, after its OK dialog
+		AppHost.idleFor(2300);
+		arc(2);
+		okDialog();
+		assertFalse(first.isPlaying());
+		assertEquals(null, com.jalsaria.hseries.ui.controller.DeviceManager.getInstance().getViewInfo(1));
+	}
+
+	private static android.view.MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[n];
+		android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new android.view.MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new android.view.MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = android.os.SystemClock.uptimeMillis();
+		return android.view.MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void singleViewSwitchesStreamSnapshotsAndZooms() throws Exception {
+		start();
+		ChannelViewWithTitle view = watch(0, 0, true);
+		view.performClick();
+		popup("Single view");
+		arc(1); // main to sub
+		AppHost.waitFor(() -> recorder.log().contains(describe(0, "D")));
+		assertEquals(1, com.jalsaria.hseries.ui.controller.DeviceManager.getInstance().getViewInfo(0).type);
+		android.widget.ImageView streamItem = (android.widget.ImageView) ((android.view.ViewGroup) ((android.view.ViewGroup) main
+				.findViewById(R.id.arc_menu)).getChildAt(1)).getChildAt(1);
+		assertEquals(R.drawable.arc_stream_s2m, org.robolectric.Shadows.shadowOf(streamItem.getDrawable()).getCreatedFromResId());
+		AppHost.render(view.getChannelView());
+		AppHost.waitFor(() -> view.getChannelView().getDecodedWidth() == 640);
+
+		arc(2); // snapshot
+		assertEquals("Snapshot saved.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		java.io.File[] files = main.getFilesDir().listFiles((d, name) -> name.startsWith("Recorder_ch0_") && name.endsWith(".jpg"));
+		assertEquals(1, files.length);
+		android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeFile(files[0].getPath(), size);
+		assertEquals(640, size.outWidth);
+
+		// pinch: two fingers moving apart zoom the single view in
+		com.jalsaria.view.ChannelView video = view.getChannelView();
+		video.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 100, 100));
+		video.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 100, 100, 200, 100));
+		video.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
+		video.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 50, 100));
+		assertEquals(2.0f, video.getScale(), 0.01f);
+	}
+
+	@Test
+	public void refusedStreamKeepsLoadingAndSnapshotHasNoImage() throws Exception {
+		start();
+		watch(0, 1, true);
+		// the recorder comes back without that camera: it refuses the stream
+		int http = recorder.httpPort(), rtsp = recorder.rtspPort();
+		recorder.stop();
+		java.io.File data = java.io.File.createTempFile("recorder", ".properties");
+		java.nio.file.Files.write(data.toPath(), java.util.Arrays.asList(
+				new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/recorder/recorder.properties")),
+						java.nio.charset.StandardCharsets.UTF_8).replace("channels=8", "channels=1")));
+		recorder = RecorderStandIn.start(http, rtsp, data.getPath());
+		AppHost.restartProcess();
+		AppHost again = new AppHost();
+		again.launch();
+		AppHost.idleFor(2000);
+		main = (MainTabActivity) again.follow();
+		AppHost.waitFor(() -> recorder.log().stream().filter(describe(1, "M")::equals).count() >= 2);
+		ChannelViewWithTitle view = Flows.views(main).get(0);
+		assertTrue(view.isPlaying());
+		assertFalse(view.getChannelView().hasVideo());
+		view.performClick();
+		popup("Single view");
+		arc(2);
+		assertEquals("No image to snapshot.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+}
