@@ -12,6 +12,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class AsynHttpRequest extends AsyncTask<Void, Void, AsynHttpRequest.Result>
 {
@@ -75,10 +76,16 @@ public class AsynHttpRequest extends AsyncTask<Void, Void, AsynHttpRequest.Resul
 		
 		String url;
 		String cmdMode;
+		String body = "";
 		if (sendCmd.getClass() == HttpPost.class)
 		{
 			cmdMode = "POST";
 			url = ((HttpPost)sendCmd).getURI().toString();
+			try {
+				body = EntityUtils.toString(((HttpPost)sendCmd).getEntity());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		else
 		{
@@ -95,7 +102,7 @@ public class AsynHttpRequest extends AsyncTask<Void, Void, AsynHttpRequest.Resul
 				credentials != null ? credentials.getUserName() : "",
 				credentials != null ? credentials.getPassword() : "",
 				"",
-				"");
+				body);
 	}
 	
 	public void initOnvifCmd(String onvifCmdStr)

@@ -11,48 +11,13 @@ import android.widget.RadioButton;
 import com.jalsaria.standin.RecorderStandIn;
 import com.jalsaria.view.ChannelViewWithTitle;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 4 to 7: the live view, against the recorder and streamer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveViewJobTest {
-	private RecorderStandIn recorder;
-	private AppHost host;
-	private MainTabActivity main;
-
-	private void start(String... overrides) throws Exception {
-		recorder = AppHost.startRecorder("recorder.properties", overrides);
-		host = new AppHost();
-		main = Flows.startWithBookmark(host, recorder, "admin", "admin123");
-	}
-
-	@After
-	public void stop() {
-		AppHost.restartProcess();
-		recorder.stop();
-	}
-
-	private String describe(int ch, String stream) {
-		return String.format("DESCRIBE rtsp://127.0.0.1:%d/CH%02d%s", recorder.rtspPort(), ch, stream);
-	}
-
-	/** Picks a channel of the list for view index, on the main stream when main is true. */
-	private ChannelViewWithTitle watch(int index, int row, boolean main) {
-		ChannelListActivity channels = Flows.openChannelList(host, this.main, index);
-		ListView list = Flows.layout((ListView) channels.findViewById(R.id.channel_list));
-		View item = list.getChildAt(row);
-		if (main) ((RadioButton) item.findViewById(R.id.button_left)).performClick();
-		item.performClick();
-		host.settle();
-		host.settle();
-		ChannelViewWithTitle view = Flows.views(this.main).get(index);
-		AppHost.waitFor(() -> view.getChannelView().hasVideo());
-		return view;
-	}
-
+public class LiveViewJobTest extends LiveSession {
 	@Test
 	public void watchOneChannelAndGetItBackAfterRestart() throws Exception {
 		start();
@@ -114,32 +79,6 @@ public class LiveViewJobTest {
 		host.settle();
 		for (int i = 0; i < 8; i++)
 			assertFalse("view " + i, views.get(i).isPlaying());
-	}
-
-	/** Opens the arc menu and taps its item at position. */
-	private void arc(int position) {
-		android.view.ViewGroup arc = (android.view.ViewGroup) main.findViewById(R.id.arc_menu);
-		arc.getChildAt(0).performClick();
-		((android.view.ViewGroup) arc.getChildAt(1)).getChildAt(position).performClick();
-		AppHost.idle();
-	}
-
-	private static void okDialog() {
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle();
-	}
-
-	private void popup(String item) {
-		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < menu.getMenu().size(); i++)
-			if (menu.getMenu().getItem(i).getTitle().toString().equals(item)) {
-				org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-				menu.dismiss();
-				AppHost.idle();
-				return;
-			}
-		throw new AssertionError("no popup item " + item);
 	}
 
 	@Test
@@ -210,21 +149,6 @@ public class LiveViewJobTest {
 		okDialog();
 		assertFalse(first.isPlaying());
 		assertEquals(null, com.jalsaria.hseries.ui.controller.DeviceManager.getInstance().getViewInfo(1));
-	}
-
-	private static android.view.MotionEvent touch(int action, float... xy) {
-		int n = xy.length / 2;
-		android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[n];
-		android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new android.view.MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new android.view.MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long now = android.os.SystemClock.uptimeMillis();
-		return android.view.MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
