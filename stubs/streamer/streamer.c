@@ -4,7 +4,8 @@
  * RTSP DESCRIBE for the stream, and once the recorder answers 200 it reports the frame size from
  * the SDP (a=x-dimensions:W,H) to ChannelView.initSize and then, about twice a second as a
  * decoder would for its frames, the frame size again and the stream's clock to
- * ChannelView.setTimeText, until the client is stopped.
+ * ChannelView.setTimeText, until the client is stopped. A playback stream asks again on every
+ * tick, so its clock follows the recorder when playback is moved to another time.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -164,13 +165,19 @@ JNIEXPORT void JNICALL Java_com_jalsaria_utils_RTSPClient_nConnect(
     }
     if (status == 200 && !c->stop) {
         int w = 0, h = 0;
-        long long clock = 0;
+        long long clock = 0, started = now_ms();
         char *dim = strstr(answer, "a=x-dimensions:");
         if (dim) sscanf(dim + 15, "%d,%d", &w, &h);
         char *range = strstr(answer, "a=range:clock=");
         if (range) clock = parse_clock(range + 14);
-        long long started = now_ms();
         while (!c->stop && !(*env)->ExceptionCheck(env)) {
+            if (recordStream && describe(c, answer, 16384) == 200) {
+                range = strstr(answer, "a=range:clock=");
+                if (range) {
+                    clock = parse_clock(range + 14);
+                    started = now_ms();
+                }
+            }
             long long t = clock ? clock + (now_ms() - started) : now_ms();
             (*env)->CallVoidMethod(env, view, initSize, w, h, h264);
             (*env)->CallVoidMethod(env, view, setTimeText, (jlong)t);

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -50,8 +51,9 @@ public class RecorderStandIn {
 	private final Set<String> nonces = Collections.synchronizedSet(new HashSet<String>());
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private final SecureRandom random = new SecureRandom();
-	private String playbackKey = null;
+	private final Set<String> playbackKeys = new HashSet<String>();
 	private Long playbackTime = null;
+	private long playbackStartedAt;
 	private List<String[]> eventWindow = new ArrayList<String[]>();
 	private int eventPage = 0;
 
@@ -187,14 +189,17 @@ public class RecorderStandIn {
 			return "{\"Code\":\"Success\",\"Start_Time\":\"" + data.getProperty("record.start") + "\",\"End_Time\":\""
 					+ data.getProperty("record.end") + "\"}";
 		case "/datasearch/playback_authority_register":
-			playbackKey = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-			record("playback register KEY=" + playbackKey);
-			return "{\"Code\":\"Success\",\"KEY\":\"" + playbackKey + "\"}";
+		{
+			String key = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+			playbackKeys.add(key);
+			record("playback register KEY=" + key);
+			return "{\"Code\":\"Success\",\"KEY\":\"" + key + "\"}";
+		}
 		case "/datasearch/playback_authority_unregister":
 			if (!keyMatches(p))
 				return error("Wrong KEY");
-			record("playback unregister KEY=" + playbackKey);
-			playbackKey = null;
+			record("playback unregister KEY=" + p.get("KEY"));
+			playbackKeys.remove(p.get("KEY"));
 			playbackTime = null;
 			return success();
 		case "/datasearch/playback_start_zone":
@@ -228,7 +233,7 @@ public class RecorderStandIn {
 	private static String error(String msg) { return "{\"Code\":\"Error\",\"Msg\":\"" + msg + "\"}"; }
 
 	private boolean keyMatches(Map<String, String> p) {
-		return playbackKey != null && playbackKey.equals(p.get("KEY"));
+		return playbackKeys.contains(p.get("KEY"));
 	}
 
 	private String startPlayback(Map<String, String> p) {
@@ -243,6 +248,7 @@ public class RecorderStandIn {
 		if (time < Long.parseLong(data.getProperty("record.start")) || time > Long.parseLong(data.getProperty("record.end")))
 			return error("No record at this time");
 		playbackTime = time;
+		playbackStartedAt = Instant.now().toEpochMilli(); // the real clock, also inside a test's sandbox
 		record("playback start PBtime=" + time);
 		return success();
 	}
@@ -487,8 +493,9 @@ public class RecorderStandIn {
 		if (!hasCamera(ch) || (playback && playbackTime == null))
 			return status(404, "Not Found", cseq) + "\r\n";
 		StringBuilder sdp = new StringBuilder("v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=CH" + ch + "\r\nt=0 0\r\n");
-		if (playback)
-			sdp.append("a=range:clock=").append(utcFormat("yyyyMMdd'T'HHmmss'Z'").format(new Date(playbackTime * 1000))).append("-\r\n");
+		if (playback) // the position playback has reached since it started
+			sdp.append("a=range:clock=").append(utcFormat("yyyyMMdd'T'HHmmss'Z'")
+					.format(new Date(playbackTime * 1000 + Instant.now().toEpochMilli() - playbackStartedAt))).append("-\r\n");
 		sdp.append("m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=x-dimensions:").append(stream(ch, main, 1)).append(',')
 				.append(stream(ch, main, 2)).append("\r\n");
 		byte[] body = sdp.toString().getBytes(StandardCharsets.UTF_8);

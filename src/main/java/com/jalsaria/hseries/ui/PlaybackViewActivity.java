@@ -387,8 +387,9 @@ public class PlaybackViewActivity extends AppCompatActivity implements
             this.dateForText.setTime(0);
             this.pageController.setEventCh(eventCh);
             // If authority is already held, playback restarts at the new time. Otherwise authority
-            // is registered, and once it is granted playback starts at pbEventSearchTime, not at
-            // the chosen event time.
+            // is registered, and once it is granted onGetPBAuthority starts playback at the
+            // chosen event time, kept in pbSelectTime.
+            this.pbSelectTime = newPBtime;
             if(deviceManager.IsGetAuthKey()) {
                 deviceManager.stopPlayback();
                 deviceManager.startPlayback(newPBtime);
@@ -456,7 +457,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
     //////////////////////////////////////////////////////////////////////////
 
     private void onGetPBAuthority(){
-        deviceManager.startPlayback(this.bPBnormalMode ? this.pbSelectTime : this.pbEventSearchTime);
+        deviceManager.startPlayback(this.pbSelectTime);
         if(this.IsShowOperationPanel())
             ToggleOperationView();
     }

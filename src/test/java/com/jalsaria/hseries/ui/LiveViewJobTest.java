@@ -39,7 +39,7 @@ public class LiveViewJobTest extends LiveSession {
 		assertFalse(Flows.views(restarted).get(1).isPlaying());
 	}
 
-	private static String[] eightCameras() {
+	static String[] eightCameras() {
 		java.util.List<String> o = new java.util.ArrayList<>();
 		o.add("cam.3.state=Y");
 		for (int ch = 4; ch < 8; ch++) {

@@ -50,7 +50,7 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 		else
 		{
 			// Normal mode puts six channels per page; for example 14 channels give 2 full pages
-			// plus one page of 2 views.
+			// plus one page of 2 views, page index 2 with views 12 and 13.
 			pageNum = channelCnt / 6;		
 			for(int i=0; i<pageNum; i++)
 			{
@@ -60,8 +60,8 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 			int left = channelCnt % 6;
 			if(left > 0)
 			{
-				pageNum += 1;
 				createPage(pageNum, left);
+				pageNum += 1;
 			}				
 		}
 
