@@ -167,4 +167,11 @@ public class AppHost {
 		view.setSurfaceTexture(texture);
 		view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
 	}
+
+	/** Waits for an alert other than a loading dialog and returns its message. */
+	public static String alertMessage() {
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
 }

@@ -164,4 +164,43 @@ public class PlaybackJobTest extends LiveSession {
 		popup("Multi view");
 		assertEquals("002/002", text(playback, R.id.PageIdx));
 	}
+
+	/** Logs in from the channel list as a user does, then goes back to the Live tab. */
+	private void loginFromChannelList() {
+		Flows.openChannelList(host, main, 0);
+		android.app.AlertDialog failed = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (failed != null && !(failed instanceof android.app.ProgressDialog))
+			failed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		else
+			AppHost.click(host.top(), "Cancel");
+		if (host.settle() instanceof BookmarkListActivity) {
+			AppHost.click(host.top(), "Cancel");
+			host.settle();
+		}
+	}
+
+	@Test
+	public void accountWithoutPlaybackRightShowsNoAuthority() throws Exception {
+		startAs("recorder.properties", "guest", "guest");
+		loginFromChannelList();
+		openPlaybackTab(main);
+		assertEquals("This account has no authority for it.", text(main, R.id.alertMsg));
+		assertEquals(View.GONE, main.findViewById(R.id.playBtn).getVisibility());
+	}
+
+	@Test
+	public void emptySpanShowsNoData() throws Exception {
+		start("record.end=1793491200");
+		openPlaybackTab(main);
+		assertEquals("No recorded data.", text(main, R.id.alertMsg));
+	}
+
+	@Test
+	public void failedRequestShowsTheFailure() throws Exception {
+		start();
+		loginFromChannelList();
+		recorder.stop();
+		openPlaybackTab(main);
+		assertEquals("The recorder did not accept the command.", text(main, R.id.alertMsg));
+	}
 }

@@ -368,6 +368,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 			setPBTimeSelect(endWheelDate, bEverShowPBWheel);
 		}
 
+		pbSegmentBtn.setVisibility(View.VISIBLE);
 		if (pbSegmentBtn.getSelection() == 0) {
 			pbTimeSelector.setVisibility(View.VISIBLE);
 			playBtn.setVisibility(View.VISIBLE);
