@@ -38,7 +38,9 @@ import java.util.regex.Pattern;
  * of them) and RTSP DESCRIBE for its streams, from a data file and from what each request
  * carries.
  *
- * Run: java RecorderStandIn.java HTTP_PORT RTSP_PORT DATA_FILE (port 0 takes a free port).
+ * Run: java RecorderStandIn.java HTTP_PORT RTSP_PORT DATA_FILE [ADDRESS] (port 0 takes a free port;
+ * the address defaults to 127.0.0.1, and a second recorder can take another loopback address such
+ * as 127.0.0.2, since the app tells recorders apart by address).
  *
  * HTTP is written here on a plain socket, one request per connection: the JDK's own server
  * changes the case of header names, and the app looks for "WWW-Authenticate" exactly.
@@ -58,23 +60,23 @@ public class RecorderStandIn {
 	private int eventPage = 0;
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		RecorderStandIn r = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2]);
-		System.out.println("recorder stand-in: HTTP port " + r.httpPort() + ", RTSP port " + r.rtspPort()
+		RecorderStandIn r = new RecorderStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2],
+				args.length > 3 ? InetAddress.getByName(args[3]) : InetAddress.getLoopbackAddress());
+		System.out.println("recorder stand-in on " + r.http.getInetAddress().getHostAddress() + ": HTTP port " + r.httpPort() + ", RTSP port " + r.rtspPort()
 				+ ", model " + r.data.getProperty("model"));
 		Thread.currentThread().join();
 	}
 
 	public static RecorderStandIn start(int httpPort, int rtspPort, String dataFile) throws IOException {
-		return new RecorderStandIn(httpPort, rtspPort, dataFile);
+		return new RecorderStandIn(httpPort, rtspPort, dataFile, InetAddress.getLoopbackAddress());
 	}
 
-	private RecorderStandIn(int httpPort, int rtspPort, String dataFile) throws IOException {
+	private RecorderStandIn(int httpPort, int rtspPort, String dataFile, InetAddress address) throws IOException {
 		try (Reader in = new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8)) {
 			data.load(in);
 		}
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		http = new ServerSocket(httpPort, 50, loopback);
-		rtsp = new ServerSocket(rtspPort, 50, loopback);
+		http = new ServerSocket(httpPort, 50, address);
+		rtsp = new ServerSocket(rtspPort, 50, address);
 		accept(http, true);
 		accept(rtsp, false);
 	}

@@ -595,8 +595,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 			ViewInfo view = old.get(x);
 			
 			if(view != null){
-				// This compares two Long objects by reference. It only matches when both refer to
-				// the same boxed value.
+				// ViewInfo.id is a long, so the Long id is unboxed and compared by value.
 				if(view.id != id){ //not removed site
 					liveViewInfoMap.put(x, view);
 				}else{	//removed site
