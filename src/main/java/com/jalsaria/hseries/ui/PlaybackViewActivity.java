@@ -385,6 +385,8 @@ public class PlaybackViewActivity extends AppCompatActivity implements
             newPBtime -= EVENT_PRE_TIME;
             //invoke playback
             this.dateForText.setTime(0);
+            // The time source is static; as in onClickPlayBtn, the picked channel claims it again.
+            PlaybackViewActivity.gettimech = -1;
             this.pageController.setEventCh(eventCh);
             // If authority is already held, playback restarts at the new time. Otherwise authority
             // is registered, and once it is granted onGetPBAuthority starts playback at the
