@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -75,10 +76,17 @@ public class RecorderStandIn {
 		try (Reader in = new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8)) {
 			data.load(in);
 		}
-		http = new ServerSocket(httpPort, 50, address);
-		rtsp = new ServerSocket(rtspPort, 50, address);
+		http = listen(address, httpPort);
+		rtsp = listen(address, rtspPort);
 		accept(http, true);
 		accept(rtsp, false);
+	}
+
+	private static ServerSocket listen(InetAddress address, int port) throws IOException {
+		ServerSocket s = new ServerSocket();
+		s.setReuseAddress(true);
+		s.bind(new InetSocketAddress(address, port), 50);
+		return s;
 	}
 
 	public int httpPort() { return http.getLocalPort(); }
