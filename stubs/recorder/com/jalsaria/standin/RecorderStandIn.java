@@ -77,7 +77,12 @@ public class RecorderStandIn {
 			data.load(in);
 		}
 		http = listen(address, httpPort);
-		rtsp = listen(address, rtspPort);
+		try {
+			rtsp = listen(address, rtspPort);
+		} catch (IOException e) {
+			http.close();
+			throw e;
+		}
 		accept(http, true);
 		accept(rtsp, false);
 	}

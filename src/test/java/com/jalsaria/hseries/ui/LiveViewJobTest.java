@@ -195,7 +195,15 @@ public class LiveViewJobTest extends LiveSession {
 		java.nio.file.Files.write(data.toPath(), java.util.Arrays.asList(
 				new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/recorder/recorder.properties")),
 						java.nio.charset.StandardCharsets.UTF_8).replace("channels=8", "channels=1")));
-		recorder = RecorderStandIn.start(http, rtsp, data.getPath());
+		recorder = null;
+		for (int tries = 0; recorder == null; tries++) {
+			try { // the old ports can stay taken a moment while its last connections close
+				recorder = RecorderStandIn.start(http, rtsp, data.getPath());
+			} catch (java.net.BindException e) {
+				if (tries == 100) throw e;
+				Thread.sleep(100);
+			}
+		}
 		AppHost.restartProcess();
 		AppHost again = new AppHost();
 		again.launch();
