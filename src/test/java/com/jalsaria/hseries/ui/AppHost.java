@@ -97,13 +97,17 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper until the condition holds, for at most 10 s. */
+	/**
+	 * Runs the main looper until the condition holds, for at most 10 s; its clock moves on with the
+	 * real one meanwhile, as a device's does (frames, layout and delayed work come due).
+	 */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.nanoTime() + 10_000_000_000L;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			if (System.nanoTime() > end) throw new AssertionError("timed out");
 			idle();
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+			idleFor(20);
 		}
 		idle();
 	}
