@@ -48,6 +48,8 @@ public class StartAppTest {
 
 	private static void collect(View v, StringBuilder out) {
 		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null)
+			out.append(" [image]");
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.append(" [").append(((TextView) v).getText()).append(']');
 		if (v instanceof ViewGroup)
