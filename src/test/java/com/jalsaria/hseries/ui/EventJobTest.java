@@ -85,5 +85,13 @@ public class EventJobTest extends LiveSession {
 		ShadowAlertDialog.reset();
 		search(10);
 		assertEquals("No event in this day.", AppHost.alertMessage());
+
+		// the date wheels stay inside the span, and the day wheel follows the month's length
+		shadowOf(host.top()).clickMenuItem(android.R.id.home);
+		host.settle();
+		turn(wheel(main, R.id.eventMonth), 1); // December to January 2026, before the span
+		assertEquals(10, wheel(main, R.id.eventMonth).getCurrentItem());
+		assertEquals(0, wheel(main, R.id.eventDay).getCurrentItem());
+		assertEquals(30, wheel(main, R.id.eventDay).getViewAdapter().getItemsCount());
 	}
 }

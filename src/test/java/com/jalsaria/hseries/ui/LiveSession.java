@@ -92,4 +92,16 @@ public abstract class LiveSession {
 		return android.view.MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+
+	/** A finger swipe across the view from right to left, as a user turns to the next page. */
+	protected static void swipeLeft(View view) {
+		float y = view.getHeight() / 2f, from = view.getWidth() * 0.9f, to = view.getWidth() * 0.1f;
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE,
+					from + (to - from) * i / 10, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, to, y, 0));
+		AppHost.idleFor(1000);
+	}
 }

@@ -91,6 +91,11 @@ public class LiveViewJobTest extends LiveSession {
 		spinner.setSelection(0);
 		AppHost.idle();
 		assertEquals("001/002", pageLabel());
+		swipeLeft(main.findViewById(R.id.ViewPager));
+		assertEquals("002/002", pageLabel());
+		spinner.setSelection(0);
+		AppHost.idle();
+		assertEquals("001/002", pageLabel());
 		arc(0);
 		assertEquals("003/003", pageLabel());
 		arc(1); // remove page, after its OK dialog
