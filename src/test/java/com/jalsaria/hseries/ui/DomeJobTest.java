@@ -72,8 +72,10 @@ public class DomeJobTest extends LiveSession {
 	}
 
 	@Test
-	public void accountWithoutPtzRightIgnoresTheDomeItem() throws Exception {
+	public void viewerRightsIgnoreTheDomeItemAndHideTheCovertChannel() throws Exception {
 		startAs("recorder.properties", "viewer", "viewer");
+		ChannelViewWithTitle covert = watch(1, 1, true);
+		AppHost.waitFor(() -> covert.getChannelView().getVisibility() == View.GONE);
 		assertNull(openDome());
 	}
 }
