@@ -141,8 +141,8 @@ public class PlaybackViewActivity extends AppCompatActivity implements
                     break;
                 case HANDLER_UPDATE_PB_PLAYING_TIME:
                     // Only one channel drives the clock, otherwise updates from several channels
-                    // would make the label jump between times. UpdatePageInfo and onClickPlayBtn
-                    // reset or move the owner.
+                    // would make the label jump between times. UpdatePageInfo, onClickPlayBtn and
+                    // onListItemClick reset or move the owner.
                     if(PlaybackViewActivity.gettimech == -1 )
                         PlaybackViewActivity.gettimech = msg.arg1;
 
