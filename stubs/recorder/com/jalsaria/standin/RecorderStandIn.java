@@ -157,15 +157,14 @@ public class RecorderStandIn {
 				reply(out, 200, "", "Model=[" + data.getProperty("model") + "]\nChannelNum=[" + channels() + "]\n");
 				return;
 			}
-			String user = authorized(headers.get("authorization"));
-			if (user == null) {
+			if (authorized(headers.get("authorization")) == null) {
 				String nonce = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 				nonces.add(nonce);
 				reply(out, 401, "WWW-Authenticate: Digest realm=\"" + REALM + "\", domain=\"/\", qop=\"auth\", nonce=\"" + nonce
 						+ "\", opaque=\"" + Long.toHexString(random.nextLong()) + "\", algorithm=\"MD5\"\r\n", "Unauthorized");
 				return;
 			}
-			String answer = command(path, params, user);
+			String answer = command(path, params);
 			reply(out, answer == null ? 404 : 200, "", answer == null ? "Not Found" : answer);
 		} catch (IOException | RuntimeException e) {
 			// a broken request or a client that went away
@@ -181,7 +180,7 @@ public class RecorderStandIn {
 		return s.toString();
 	}
 
-	private synchronized String command(String path, Map<String, String> p, String user) {
+	private synchronized String command(String path, Map<String, String> p) {
 		switch (path) {
 		case "/auth/login": {
 			String refuse = data.getProperty("login.refuse", "");

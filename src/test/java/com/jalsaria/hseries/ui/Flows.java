@@ -44,12 +44,17 @@ public class Flows {
 		return (Tab_LiveFragment) main.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_LIVE);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<ChannelViewWithTitle> views(MainTabActivity main) {
+		return views(live(main).getPageController());
+	}
+
+	/** The channel views of a live or playback page controller, in page order. */
+	@SuppressWarnings("unchecked")
+	public static List<ChannelViewWithTitle> views(ViewPagerController controller) {
 		try {
 			Field f = ViewPagerController.class.getDeclaredField("viewList");
 			f.setAccessible(true);
-			return (List<ChannelViewWithTitle>) f.get(live(main).getPageController());
+			return (List<ChannelViewWithTitle>) f.get(controller);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

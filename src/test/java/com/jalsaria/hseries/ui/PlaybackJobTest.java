@@ -52,13 +52,6 @@ public class PlaybackJobTest extends LiveSession {
 		AppHost.idle();
 	}
 
-	@SuppressWarnings("unchecked")
-	static List<ChannelViewWithTitle> views(ViewPagerController controller) throws Exception {
-		Field f = ViewPagerController.class.getDeclaredField("viewList");
-		f.setAccessible(true);
-		return (List<ChannelViewWithTitle>) f.get(controller);
-	}
-
 	static ViewPagerController controller(PlaybackViewActivity a) throws Exception {
 		Field f = PlaybackViewActivity.class.getDeclaredField("pageController");
 		f.setAccessible(true);
@@ -97,7 +90,7 @@ public class PlaybackJobTest extends LiveSession {
 		assertTrue(recorder.log().get(0).startsWith("playback register KEY="));
 		assertTrue(logged("playback start PBtime=" + chosen));
 		AppHost.waitFor(() -> logged(describe(5, "DPB")) && text(playback, R.id.PBtime).startsWith("2026-12-10 18:00"));
-		List<ChannelViewWithTitle> views = views(controller(playback));
+		List<ChannelViewWithTitle> views = Flows.views(controller(playback));
 		assertEquals(8, views.size());
 		assertEquals(7, views.get(7).getIndex());
 		assertEquals("001/002", text(playback, R.id.PageIdx));
@@ -142,7 +135,7 @@ public class PlaybackJobTest extends LiveSession {
 		start(LiveViewJobTest.eightCameras());
 		PlaybackViewActivity playback = play();
 		ViewPagerController controller = controller(playback);
-		List<ChannelViewWithTitle> views = views(controller);
+		List<ChannelViewWithTitle> views = Flows.views(controller);
 		// a swipe to the second page starts its two channels
 		com.jalsaria.hseries.ui.UIComponents.CustomViewPager pager =
 				(com.jalsaria.hseries.ui.UIComponents.CustomViewPager) playback.findViewById(R.id.viewpager);
