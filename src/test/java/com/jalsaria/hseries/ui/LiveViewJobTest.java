@@ -24,6 +24,7 @@ public class LiveViewJobTest extends LiveSession {
 		ChannelViewWithTitle view = watch(0, 1, true);
 		assertTrue(recorder.log().contains(describe(1, "M")));
 		assertEquals(1280, view.getChannelView().getDecodedWidth());
+		AppHost.waitFor(() -> spinner(view).getVisibility() == View.GONE);
 		assertTrue(view.isPlaying());
 		assertEquals(View.VISIBLE, view.getChannelView().getVisibility());
 
@@ -218,9 +219,21 @@ public class LiveViewJobTest extends LiveSession {
 		ChannelViewWithTitle view = Flows.views(main).get(0);
 		assertTrue(view.isPlaying());
 		assertFalse(view.getChannelView().hasVideo());
+		assertEquals(View.VISIBLE, spinner(view).getVisibility());
 		view.performClick();
 		popup("Single view");
 		arc(2);
 		assertEquals("No image to snapshot.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The loading spinner of a channel view. */
+	private static android.widget.ProgressBar spinner(View v) {
+		if (v instanceof android.widget.ProgressBar) return (android.widget.ProgressBar) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.widget.ProgressBar found = spinner(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
 	}
 }
