@@ -3,7 +3,6 @@ package com.jalsaria.hseries.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: log in to a recorder and list its channels, and the ways a login fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +35,6 @@ public class ChannelListJobTest {
 
 	private static String row(ListView list, int i, int id) {
 		return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
-	}
-
-	private static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -67,28 +61,28 @@ public class ChannelListJobTest {
 	public void wrongPasswordShowsTheAuthenticationError() throws Exception {
 		recorder = AppHost.startRecorder("recorder.properties");
 		open("admin", "wrong", true);
-		assertEquals("Authentication failed: wrong user name or password.", alert());
+		assertEquals("Authentication failed: wrong user name or password.", AppHost.alertMessage());
 	}
 
 	@Test
 	public void accountWithoutDeviceRightShowsNoSuchAuthority() throws Exception {
 		recorder = AppHost.startRecorder("recorder.properties");
 		open("guest", "guest", true);
-		assertEquals("This account has no authority for it.", alert());
+		assertEquals("This account has no authority for it.", AppHost.alertMessage());
 	}
 
 	@Test
 	public void recorderRefusalShowsItsMessage() throws Exception {
 		recorder = AppHost.startRecorder("recorder.properties", "login.refuse=ConnectionFull");
 		open("admin", "admin123", true);
-		assertEquals("The recorder has too many connections.", alert());
+		assertEquals("The recorder has too many connections.", AppHost.alertMessage());
 	}
 
 	@Test
 	public void recorderThatDoesNotAnswerShowsItsError() throws Exception {
 		recorder = AppHost.startRecorder("recorder.properties");
 		open("admin", "admin123", false);
-		assertEquals("Unknown error: the recorder could not be reached.", alert());
+		assertEquals("Unknown error: the recorder could not be reached.", AppHost.alertMessage());
 	}
 
 	@Test

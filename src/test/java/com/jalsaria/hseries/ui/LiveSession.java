@@ -1,7 +1,5 @@
 package com.jalsaria.hseries.ui;
 
-import static org.junit.Assert.assertEquals;
-
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;

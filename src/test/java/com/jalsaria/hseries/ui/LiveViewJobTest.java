@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.jalsaria.standin.RecorderStandIn;
 import com.jalsaria.view.ChannelViewWithTitle;
