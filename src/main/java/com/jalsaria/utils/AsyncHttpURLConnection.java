@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -128,9 +129,12 @@ public class AsyncHttpURLConnection extends Thread{
     public void run() {
 		
 		int responseStatus = getFirstResponse();
-		if(Result_Exception != ErrorDefine.ErrorEnum.ERROR_NONE.ordinal())
+		if(Result_Exception != ErrorDefine.ErrorEnum.ERROR_NONE.ordinal()) {
 			if (callback != null)
-				callback.onCmdFailed(HTTP_CMD_TYPE, ErrorDefine.ErrorEnum.ERROR_UNKNOWN.ordinal());	
+				callback.onCmdFailed(HTTP_CMD_TYPE, Result_Exception);
+			if (conn != null)
+				conn.disconnect();
+		}
 					
 		if (Result_Exception == ErrorDefine.ErrorEnum.ERROR_NONE.ordinal()){
 			switch (responseStatus){
@@ -171,9 +175,12 @@ public class AsyncHttpURLConnection extends Thread{
 	public void execute(){
 			
 			int responseStatus = getFirstResponse();
-			if(Result_Exception != ErrorDefine.ErrorEnum.ERROR_NONE.ordinal())
+			if(Result_Exception != ErrorDefine.ErrorEnum.ERROR_NONE.ordinal()) {
 				if (callback != null)
-					callback.onCmdFailed(HTTP_CMD_TYPE, ErrorDefine.ErrorEnum.ERROR_UNKNOWN.ordinal());	
+					callback.onCmdFailed(HTTP_CMD_TYPE, Result_Exception);
+				if (conn != null)
+					conn.disconnect();
+			}
 						
 			if (Result_Exception == ErrorDefine.ErrorEnum.ERROR_NONE.ordinal()){
 				switch (responseStatus){
@@ -227,7 +234,7 @@ public class AsyncHttpURLConnection extends Thread{
 	   	    if(cmdType == CMDType.POST){
 	   	    	conn.setDoOutput(true);
 	   	    	conn.setDoInput(true);
-	    	    if(OnvifCmdString!= "")
+	    	    if(!OnvifCmdString.isEmpty())
 	    	    	conn.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
 	   	    	OutputStream os = conn.getOutputStream();
 	   	    	os.write(OnvifCmdString.getBytes("UTF-8"));
@@ -244,7 +251,7 @@ public class AsyncHttpURLConnection extends Thread{
 			setResultException(ErrorDefine.ErrorEnum.ERROR_TIMEOUT.ordinal());
 			return -1;
 		}catch(Exception e){
-			if(e.getClass() == IOException.class)
+			if(e instanceof IOException)
 				setResultException(ErrorDefine.ErrorEnum.ERROR_HTTP_IO_EXCEPTION.ordinal());
 			else
 				setResultException(ErrorDefine.ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal());
@@ -252,7 +259,8 @@ public class AsyncHttpURLConnection extends Thread{
 		}	
   	    if(callback == null) return DROIDGUARD_GCM_REGISTER; 
 		SettingCookie(conn);
-		int status = Authorize();
+		// The command is sent once with the Authorization header; its answer is read from conn.
+		int status = -1;
 		HttpURLConnection connection = null;
 		try{
 			connection = (HttpURLConnection) url.openConnection();
@@ -265,7 +273,7 @@ public class AsyncHttpURLConnection extends Thread{
 	   	    if(cmdType == CMDType.POST){
 	   	    	connection.setDoOutput(true);
 	   	    	connection.setDoInput(true);
-	    	    if(OnvifCmdString!= "")
+	    	    if(!OnvifCmdString.isEmpty())
 	    	    	connection.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
 	   	    	OutputStream os = connection.getOutputStream();
 	   	    	os.write(OnvifCmdString.getBytes("UTF-8"));
@@ -276,10 +284,11 @@ public class AsyncHttpURLConnection extends Thread{
 			e.printStackTrace();
 		}
 		try{
+			conn = connection;
 			status = connection.getResponseCode();
 			responseMap= conn.getHeaderFields();
 		}catch(Exception e){
-			if(e.getClass() == IOException.class)
+			if(e instanceof IOException)
 				setResultException(ErrorDefine.ErrorEnum.ERROR_HTTP_IO_EXCEPTION.ordinal());
 			else
 				setResultException(ErrorDefine.ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal());
@@ -368,11 +377,17 @@ public class AsyncHttpURLConnection extends Thread{
 			if(entry.getKey()!= null && entry.getKey().equals("WWW-Authenticate"))
 				auth_key_buf = entry.getValue();
 		}
-		final Pattern pattern = Pattern.compile("[\"A-Za-z ]+=\"(.*?)\"");
+		// The challenge's fields are taken by name, quoted or not, in the order
+		// createAuthorizationHeader reads them; no algorithm means MD5.
+		final Pattern pattern = Pattern.compile("(\\w+)=(?:\"(.*?)\"|([^,\\s]+))");
 		Matcher m = pattern.matcher(auth_key_buf.get(0));
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("algorithm", "MD5");
 		while (m.find()) {
-			auth_value_buf.add(m.group(1).replaceAll("\"", ""));
+			fields.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
 		}
+		for (String name : new String[] {"realm", "domain", "qop", "nonce", "opaque", "algorithm"})
+			auth_value_buf.add(fields.containsKey(name) ? fields.get(name) : "");
 		return createAuthorizationHeader(auth_value_buf);
 	}
 	public String createAuthorizationHeader(List<String> http_auth_string)
@@ -383,7 +398,7 @@ public class AsyncHttpURLConnection extends Thread{
 		String nonce = http_auth_string.get(3);
 		String algorithm = http_auth_string.get(5);
 		String cnonce = generateCnonce();
-		String uri = "/config_file/account_config.json";
+		String uri = initURL().getFile();
 		String response = "";
 		if (algorithm.equals("MD5"))
 		{
@@ -398,7 +413,7 @@ public class AsyncHttpURLConnection extends Thread{
 							+ ":" 
 							+ qop 
 							+ ":" 
-							+ MD5("GET:" + uri)
+							+ MD5(((cmdType == CMDType.GET)? "GET:" : "POST:") + uri)
 			);
 		}
 				

@@ -73,7 +73,10 @@ public class BookmarkHelper {
 	public int totalCount()
 	{
 		// Counts rows by running the full getAll query.
-		return getAll().getCount();
+		Cursor cursor = getAll();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public BookmarkData getBookmark (long rID)
@@ -86,10 +89,11 @@ public class BookmarkHelper {
 			return null;
 		}
 		
-		// Moves to the first matching row; _ID is the primary key, so at most one row matches.
-		cursor.moveToFirst();
-		
-		return getBookmarkFromCursor(cursor);
+		// Moves to the first matching row; _ID is the primary key, so at most one row matches. An
+		// id with no row, such as a deleted bookmark's, gives null.
+		BookmarkData bookmark = cursor.moveToFirst() ? getBookmarkFromCursor(cursor) : null;
+		cursor.close();
+		return bookmark;
 	}
 	
 	public BookmarkData getBookmarkFromCursor (Cursor cursor)

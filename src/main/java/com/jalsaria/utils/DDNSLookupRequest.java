@@ -84,6 +84,7 @@ public class DDNSLookupRequest extends Thread
         if (ddnsErrCode != ErrorDefine.ErrorEnum.ERROR_NONE.ordinal())		// something wrong occurs
         {
 			callback.onFailedFindIP(ddnsErrCode);
+			client.getConnectionManager().shutdown();
         	return;
         }
         
@@ -137,7 +138,7 @@ public class DDNSLookupRequest extends Thread
 			callback.onFailedFindIP(ddnsErrCode);
         }
         
-        // Releases the client's connections after the callback on the paths that reach this point.
+        // Releases the client's connections after the callback, as the early return above does.
         client.getConnectionManager().shutdown();
 	}
 

@@ -62,9 +62,9 @@ public class DDNSURLRequest extends Thread
 		} 
 		catch (Exception e1) 
 		{
-			// Matches the exact exception class, so only a plain IOException or an
-			// UnknownHostException sets a specific code here.
-			if (e1.getClass() == IOException.class) {
+			// Any IOException, a refused or timed-out connection too, sets a specific code here;
+			// an UnknownHostException its own.
+			if (e1 instanceof IOException) {
 				ddnsErrCode = ErrorDefine.ErrorEnum.ERROR_HTTP_IO_EXCEPTION.ordinal();
 			}
 			if (e1.getClass() == UnknownHostException.class) {
@@ -113,8 +113,9 @@ public class DDNSURLRequest extends Thread
 		} 
 		catch (Exception e) 
 		{
+			// An error status other than 404 has no input stream to read.
 			e.printStackTrace();
-			
+			ddnsErrCode = ErrorDefine.ErrorEnum.ERROR_UNKNOWN.ordinal();
 		}
 		
 		if (ddnsErrCode == ErrorDefine.ErrorEnum.ERROR_NONE.ordinal() ) {

@@ -525,9 +525,7 @@ public class DynaHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback 
 			CmderCallback.onLogoutFailed(sErrorCode);
 			break;
 		case 3:
-			if (sErrorCode == ErrorDefine.ErrorEnum.ERROR_NO_SUCH_AUTHORITY.ordinal()) {
-				CmderCallback.onOperationFailed(sErrorCode);
-			}
+			CmderCallback.onOperationFailed(sErrorCode);
 			break;
 		case 5:
 		case 6:
@@ -598,6 +596,8 @@ public class DynaHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback 
 		}
 		catch (UnknownHostException e1) {
 			DebugMessage.getInstance().debug("cannot get real ip", 2);
+			onCmdFailed(1, ErrorDefine.ErrorEnum.ERROR_UNKNOWN_HOST.ordinal());
+			return;
 		}
 
 		bookmarkData.setAddress(address.getHostAddress());

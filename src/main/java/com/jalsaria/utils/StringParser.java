@@ -20,7 +20,8 @@ public class StringParser {
         if (rightLocation != -1) {
             rightLocation = rightLocation + delimeter.length();
 
-            retStr = src.substring(rightLocation, src.indexOf(Left, rightLocation));
+            if (src.indexOf(Left, rightLocation) != -1)
+                retStr = src.substring(rightLocation, src.indexOf(Left, rightLocation));
         }
 
         return retStr;
@@ -40,7 +41,8 @@ public class StringParser {
         if (rightLocation != -1) {
             rightLocation = rightLocation + delimeter.length();
 
-            retStr = src.substring(rightLocation, src.indexOf(Left, rightLocation));
+            if (src.indexOf(Left, rightLocation) != -1)
+                retStr = src.substring(rightLocation, src.indexOf(Left, rightLocation));
         }
 
         return retStr;

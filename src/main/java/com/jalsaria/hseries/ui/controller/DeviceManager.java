@@ -243,6 +243,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 
 			} while (data.moveToNext());
 		}
+		data.close();
 	}
 
 	public void readconnectDeviceMapFromDB(Activity activity){
@@ -408,7 +409,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 	}
 	
 	public String getSiteName(int idx){
-		if(!liveViewInfoMap.containsKey(idx)){
+		if(liveViewInfoMap.get(idx) == null){
 			return "";
 		}
 		
@@ -686,8 +687,8 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 	
 	private boolean isVMS(BookmarkData bm){
 		// Any address that is not a dotted IPv4 literal is resolved and written back into the
-		// bookmark. This way connectDeviceMap can be looked up by the IP address. If resolution
-		// fails, realIp stays null before getHostAddress is called.
+		// bookmark. This way connectDeviceMap can be looked up by the IP address. A name that does
+		// not resolve stays, and is not in the map.
 		if(!bm.getAddress().matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")){
 			InetAddress realIp = null;
 			try {
@@ -696,11 +697,11 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 				DebugMessage.getInstance().debug("cannot get real ip", 2);
 			}
 			
-			bm.setAddress(realIp.getHostAddress());
+			if(realIp != null)
+				bm.setAddress(realIp.getHostAddress());
 		}
-		// This assumes the address is already a key in connectDeviceMap. It only is once a login
-		// has succeeded for it.
-		return connectDeviceMap.get(bm.getAddress()).isVMS;
+		// The address is only a key in connectDeviceMap once a login has succeeded for it.
+		return connectDeviceMap.containsKey(bm.getAddress()) && connectDeviceMap.get(bm.getAddress()).isVMS;
 	}
 	
 	private boolean getStreamInfo(BookmarkData bookmark){
