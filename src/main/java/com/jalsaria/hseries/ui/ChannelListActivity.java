@@ -87,6 +87,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		Long rid = b.getLong("rID");
 		bh = new BookmarkHelper(ChannelListActivity.this);
 		siteInfo = bh.getBookmark(rid);
+		uiHandler = new ChannelListUIHandler(this);
 		// Login runs asynchronously. The callback chain is login, then account authority, then
 		// camera info, then stream info, and only stream info posts HANDLER_INIT_CONTENTS.
 		DeviceManager.getInstance().loginDevice(siteInfo, this);
@@ -109,14 +110,12 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 			}		
 		});
 		listAdapter = new ChannelAdapter(this, android.R.layout.simple_list_item_1);
-		// The handler is created after loginDevice starts, so a callback that arrives before this
-		// line would find uiHandler null.
-		uiHandler = new ChannelListUIHandler(this);
 	}
 	
 	@Override
 	protected void onDestroy()
 	{
+		closeLoading();
 		if (bh != null)
 			bh.close();
 		
@@ -309,8 +308,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		
 		try
 		{
-			// A parse exception leaves backToPrevActivity false, so whatever channels were added
-			// before the failure are still shown without the error toast.
+			// A parse exception, or a response that could not be read, counts as a failure too.
 			if (jsCameraInfo.has("Camera_Connect_Setting"))
 				backToPrevActivity = !parseVMSCameraInfo();
 			else
@@ -319,11 +317,14 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		catch (Exception e)
 		{
 			DebugMessage.getInstance().debug("exception happens = " + e, 16);
+			backToPrevActivity = true;
 		}
 		
 		if (backToPrevActivity)
 		{
 			Toast.makeText(ChannelListActivity.this, getResources().getText(R.string.Text_err_msg_4), Toast.LENGTH_LONG).show();
+			setResult(RESULT_BACKED);
+			finish();
 			return;
 		}
 
@@ -521,7 +522,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 	{
 		setJsStreamInfo(info);
 		// Camera info must already be set here, because initUI reads both responses; a failed
-		// parse leaves the older value or null in place.
+		// parse leaves null, which initUI reports.
 		uiHandler.sendEmptyMessage(HANDLER_INIT_CONTENTS);
 	}
 	
@@ -538,6 +539,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		}
 		catch (Exception e)
 		{
+			jsCameraInfo = null;
 			DebugMessage.getInstance().debug("exception happens = " + e, 16);
 		}
 	}
@@ -550,6 +552,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		}
 		catch (Exception e)
 		{
+			jsStreamInfo = null;
 			DebugMessage.getInstance().debug("exception happens = " + e, 16);
 		}
 	}
@@ -625,9 +628,10 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// The reference may be cleared after the activity is collected, and the cases below
-			// then use null.
+			// The reference is cleared once the activity is collected; its messages are dropped then.
 			ChannelListActivity mActivity = mTarget.get();
+			if (mActivity == null)
+				return;
 			
 			switch (msg.what)
 			{

@@ -146,20 +146,15 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 
 	@Override
 	public void onTabChanged(String tabId) {
-		// Leaving the live tab in portrait keeps the strip visible; only landscape hides it for
-		// non-live tabs.
+		// The strip follows the same rule as on rotation: only the live tab hides it in landscape.
+		ShowTabTitle(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		if(tabId.equals(TAB_LIVE))
 		{
 			bIsPlayback = false;
-			tabTitle.setVisibility(View.VISIBLE);
 			// The fragment may not exist yet on the first tab change during setup, so RecoverPage
 			// is only called when it is found.
 			if(getSupportFragmentManager().findFragmentByTag(TAB_LIVE)!=null)
 			((Tab_LiveFragment)getSupportFragmentManager().findFragmentByTag(TAB_LIVE)).RecoverPage();
-		}
-		else if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-		{
-			tabTitle.setVisibility(View.GONE);
 		}
 		if(tabId.equals(TAB_PLAYBACK))
 		{

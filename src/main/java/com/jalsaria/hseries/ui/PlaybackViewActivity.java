@@ -108,9 +108,9 @@ public class PlaybackViewActivity extends AppCompatActivity implements
 
         @Override
         public void handleMessage(Message msg) {
-            // The reference is not checked for null, so a message that is still queued after the
-            // activity has been collected would throw here.
+            // A message still queued after the activity has been collected is dropped.
             PlaybackViewActivity ref = mTarget.get();
+            if (ref == null) return;
             switch (msg.what) {
                 case HANDLER_SHOW_FAILED_MESSAGE:
                     ref.ShowAlertDialog((String)msg.obj, false);
@@ -574,6 +574,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
 
     @Override
     public void onCmdFail(int cmdName) {
+        closeLoading();
         // A failure to get the time range is shown inside the selector. A failure to register
         // authority shows a dialog that closes the activity when dismissed. All other failures
         // show a generic error dialog.

@@ -12,6 +12,7 @@ import android.widget.ImageView;
  * Shows a splash image for 2 s and then opens MainTabActivity.
  */
 public class SplashActivity extends Activity {
+    private CountDownTimer splashTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class SplashActivity extends Activity {
         final Intent intent = new Intent(this, MainTabActivity.class);
         // The interval equals the total time, so onTick does nothing useful and only onFinish
         // matters. finish removes the splash from the back stack.
-        new CountDownTimer(2000, 2000) {
+        splashTimer = new CountDownTimer(2000, 2000) {
             @Override
             public void onTick(long millisUntilFinished) {}
 
@@ -42,5 +43,12 @@ public class SplashActivity extends Activity {
                 finish();
             }
         }.start();
+    }
+
+    // Leaving the splash early (back, or a rotation that makes a new one) cancels its timer.
+    @Override
+    protected void onDestroy() {
+        splashTimer.cancel();
+        super.onDestroy();
     }
 }

@@ -25,6 +25,7 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 	private int channelCnt;
 	private ChannelView.ITimeChangedCallback timeChangedCallback;
 	private BookmarkData site;
+	private boolean bStartWhenReady = false;
 	
 	public PlaybackViewPageContronller(Context parent, CustomViewPager pager, BookmarkData site, int channelCnt, boolean bNormal, ChannelView.ITimeChangedCallback callback) 
 	{
@@ -73,6 +74,8 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 
 		layoutChangedCallback.LayoutChanged(IPBLayoutChangeListener.PAGE_INIT_OK);
 		DebugMessage.getInstance().debug("page count is " + pageNum, 1);
+		if (bStartWhenReady)
+			startStream();
 	}
 
 	@Override
@@ -80,7 +83,10 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 	{
 		if (bNormal) 
 		{
-			livePageStream();
+			// Playback can start before the first layout has built the pages; they start then.
+			bStartWhenReady = viewList.isEmpty();
+			if (!bStartWhenReady)
+				livePageStream();
 		}
 	}
 	

@@ -153,8 +153,9 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
     };
 
     /**
-     * Settling means a swipe is committing. Taps on the current page are switched off until the
-     * delayed timer, or a split change, switches them back on.
+     * Settling to another page means a swipe is committing. Taps on the current page are switched
+     * off until the delayed timer, or a split change, switches them back on; a swipe that springs
+     * back to the same page leaves them on.
      */
     private ViewPager.SimpleOnPageChangeListener pagerListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -163,7 +164,8 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
             switch (state) {
                 case ViewPager.SCROLL_STATE_SETTLING:
                     bOnPageScroll = true;
-                    setPageOnClickListener(false);
+                    if (viewpager.getCurrentItem() != pageIdx)
+                        setPageOnClickListener(false);
                     break;
                 case ViewPager.SCROLL_STATE_DRAGGING:
                 case ViewPager.SCROLL_STATE_IDLE:
@@ -274,7 +276,7 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
         if (viewpager != null) {
             viewpager.setAdapter(null);
             viewpager.setListener(null);
-            viewpager.addOnPageChangeListener(null);
+            viewpager.removeOnPageChangeListener(pagerListener);
         }
         viewpager = view;
         viewpager.setListener(this);
@@ -398,6 +400,7 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
         bAddpage = true;
         ChangeSpinnerSource();
         pagerAdapter.notifyDataSetChanged();
+        bAddpage = false;
         viewpager.setCurrentItem(pageIdx);
     }
 
@@ -735,11 +738,11 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
     public void ChangePageFromOtherActivityToMultiMode(){
         isSingleMode = false;
         splitChanged = true;
-        // pageIdx is reset only after the layout call, so the pager is first positioned using the
-        // old index.
+        // pageIdx is reset before the layout call, so a single-mode view index cannot position
+        // the pager.
         pageNum = viewList.size() / SPLIT_MODE;
-        UpdateLayout(MSG_SPLITMODE_CHANGE);
         pageIdx = 0;
+        UpdateLayout(MSG_SPLITMODE_CHANGE);
         livePageStream();        
         ChangeSpinnerSource();
         layoutChangedCallback.LayoutChanged(ILayoutChangedListener.SPLIT_MODE_CHANGED);
@@ -814,7 +817,7 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
         // Pages are added when the new channels plus the views already in use exceed the current
         // capacity.
         if(pageNum * SPLIT_MODE < newList.size() + current){
-            for(int j = (newList.size() - idle); j >= 0; j-=SPLIT_MODE){
+            for(int j = (newList.size() - idle); j > 0; j-=SPLIT_MODE){
                 addPage();
             }
         }
@@ -1002,12 +1005,11 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
 
         @Override
         public int getItemPosition(Object object) {
-            // This is a one-shot flag set by addPage. After an append, the pages that already
-            // exist stay where they are. Any other notifyDataSetChanged returns POSITION_NONE, so
-            // every page is re-instantiated after the split and single layouts rebuild their
-            // contents.
+            // addPage sets this flag around its notifyDataSetChanged. After an append, the pages that
+            // already exist stay where they are. Any other notifyDataSetChanged returns
+            // POSITION_NONE, so every page is re-instantiated after the split and single layouts
+            // rebuild their contents.
             if (bAddpage) {
-                bAddpage = false;
                 return POSITION_UNCHANGED;
             }        
             else
