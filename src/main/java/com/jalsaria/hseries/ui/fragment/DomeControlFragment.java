@@ -32,6 +32,7 @@ public class DomeControlFragment extends Fragment implements View.OnTouchListene
 
 	private OnDomeBtnClickListener mListener;
 	private Boolean isPressing = false;
+	private View pressedView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -84,15 +85,16 @@ public class DomeControlFragment extends Fragment implements View.OnTouchListene
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			v.setAlpha(1.0f);
 			// Only one command is sent until release; pressing another button meanwhile sends
-			// nothing.
+			// nothing, and only the pressed button's release sends the stop.
 			if (!isPressing) {
 				isPressing = true;
+				pressedView = v;
 				mListener.onDomeControl(btn_type);
 			}
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			v.setAlpha(TRANS_VALUE);
-			if (isPressing) {
+			if (isPressing && v == pressedView) {
 				isPressing = false;
 				OnDomeBtnClickListener.DOME_TYPE stop_btn_type;
 				// Buttons 0 to 3 move the dome and end with DOME_MOVE_STOP; zoom and autofocus end

@@ -72,12 +72,13 @@ public class SlidingPBEventListFragment extends ListFragment
 				
 				String event = item.getString(1);
 				ImageView img = (ImageView)ll.findViewById(R.id.EventTypeImage);
-				// Other event types leave the image unchanged, so a reused row keeps whatever icon
-				// it had before.
+				// Other event types show no icon, so a reused row does not keep the one it had.
 				if(event.equalsIgnoreCase("Alarm"))
 					img.setImageResource(R.drawable.alarm);
 				else if(event.equalsIgnoreCase("VideoLoss"))
 					img.setImageResource(R.drawable.videoloss);				
+				else
+					img.setImageDrawable(null);
 			}
 			catch(Exception e)
 			{

@@ -183,12 +183,12 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
 
 	private void onScrollPbDay(int message) {
 		// Rebuilds the date from today, then offsets it by the wheel index. Index 365 is today;
-		// index 363 rolls DAY_OF_YEAR by -2.
+		// index 363 is two days earlier, in the year before when it crosses January 1.
 		selectPbTime.set(Calendar.YEAR, pbCalendar.get(Calendar.YEAR));
 		selectPbTime.set(Calendar.MONTH, pbCalendar.get(Calendar.MONTH));
 		selectPbTime.set(Calendar.DAY_OF_MONTH, pbCalendar.get(Calendar.DAY_OF_MONTH));
 		selectPbTime.set(Calendar.DAY_OF_YEAR, pbCalendar.get(Calendar.DAY_OF_YEAR));
-		selectPbTime.roll(Calendar.DAY_OF_YEAR, message-365);
+		selectPbTime.add(Calendar.DAY_OF_YEAR, message-365);
 		Log.d("1212", String.format("PbDay = %s", debugTextUTC_DateFormat.format(selectPbTime.getTime()) ));
 
 		CheckPBvalidTime();
@@ -284,8 +284,10 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
      */
     private void setPbWheelInfoState(Calendar newDate, Boolean isAnimate) {
 		// The day index counts back from today at 365. Today at DAY_OF_YEAR 100 and newDate at 98
-		// give diff 2, so index 363.
+		// give diff 2, so index 363. A date in the year before also counts that year's days.
 		int diff = pbCalendar.get(Calendar.DAY_OF_YEAR) - newDate.get(Calendar.DAY_OF_YEAR);
+		if (newDate.get(Calendar.YEAR) < pbCalendar.get(Calendar.YEAR))
+			diff += newDate.getActualMaximum(Calendar.DAY_OF_YEAR);
 		pbDayWheel.setCurrentItem(365 - diff, isAnimate);
 
 		int hour = newDate.get(Calendar.HOUR_OF_DAY);
@@ -335,7 +337,7 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
 			int day = -daysCount + index;
 			// The anchor is cloned so that drawing a row never moves the shared pbCalendar.
 			Calendar calendar = (Calendar) this.calendar.clone();
-			calendar.roll(Calendar.DAY_OF_YEAR, day);
+			calendar.add(Calendar.DAY_OF_YEAR, day);
 
 			View view = super.getItem(index, cachedView, parent);
 			TextView weekday = (TextView) view.findViewById(R.id.time_weekday);

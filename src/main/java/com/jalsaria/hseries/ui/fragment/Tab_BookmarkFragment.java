@@ -68,9 +68,9 @@ public class Tab_BookmarkFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		// Connect mode is read only from the saved state. It must be known before initUI() chooses
-		// the click behaviour.
-		if ((savedInstanceState != null) && (savedInstanceState
+		// Connect mode comes with the fragment's arguments, which it keeps when recreated. It must
+		// be known before initUI() chooses the click behaviour.
+		if ((getArguments() != null) && (getArguments()
 				.getBoolean("ConnectMode", false))) {
 			isConnectMode = true;
 		}

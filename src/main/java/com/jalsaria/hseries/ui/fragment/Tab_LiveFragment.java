@@ -170,9 +170,8 @@ public class Tab_LiveFragment extends Fragment
 
 	private void InitPageSpinner() {
 		pageStrings.clear();
-		// Same six-to-one conversion as when saving: 18 single-view pages give a spinner of 3
-		// entries, "1 / 3" to "3 / 3".
-		int pageNums = ViewPagerController.isSingleMode() ? pageNum/6 :pageNum ;
+		// pageNum is already stored as multi-view pages, six views to a page, in single mode too.
+		int pageNums = pageNum ;
 		for( int i=1; i<=pageNums; i++) {
 			pageStrings.add(String.valueOf(i)+" / "+ String.valueOf(pageNums));
 	    }

@@ -308,6 +308,8 @@ public class Tab_PlaybackFragment extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			Tab_PlaybackFragment theFrag = mTarget.get();
+			if (theFrag == null)
+				return;
 
 			switch (msg.what) {
 			case HANDLER_GET_PB_TIME:
@@ -460,6 +462,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onGetOperationFailedMessage(HANDLER_OPERATION_FAILED);
 		}
 	}
 
@@ -669,11 +672,10 @@ public class Tab_PlaybackFragment extends Fragment implements
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
 			// Items run from 0 to daysCount. Item daysCount (365) is pbCalendar's own day (offset
-			// 0) and item 0 is 365 days before it. roll changes only DAY_OF_YEAR and leaves the
-			// year field untouched.
+			// 0) and item 0 is 365 days before it, in the year before when it crosses January 1.
 			int offset = -daysCount + index;
 			Calendar curCalendar = (Calendar) calendar.clone();
-			curCalendar.roll(Calendar.DAY_OF_YEAR, offset);
+			curCalendar.add(Calendar.DAY_OF_YEAR, offset);
 
 			View view = super.getItem(index, cachedView, parent);
 
@@ -730,7 +732,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 		// Rebuilds the picked day from pbCalendar and moves it by the wheel offset. This uses the
 		// same mapping as DayArrayAdapter, where index 365 is offset 0 and index 360 is five days
 		// earlier.
-		selectPbTime.roll(Calendar.DAY_OF_YEAR, index - 365);
+		selectPbTime.add(Calendar.DAY_OF_YEAR, index - 365);
 		
 		String pbTimeString = String.format("%s",
 			debugTextUTC_DateFormat.format(selectPbTime.getTime()));
@@ -786,8 +788,11 @@ public class Tab_PlaybackFragment extends Fragment implements
 		// Day
 		int dayOfYear = pbCalendar.get(Calendar.DAY_OF_YEAR)
 				- select_time.get(Calendar.DAY_OF_YEAR);
+		if (select_time.get(Calendar.YEAR) < pbCalendar.get(Calendar.YEAR))
+			dayOfYear += select_time.getActualMaximum(Calendar.DAY_OF_YEAR);
 		// Day wheel item 365 is the day of pbCalendar and each step back is one earlier day. For
-		// example, pbCalendar on day 100 and a selection on day 98 give dayOfYear 2 and item 363.
+		// example, pbCalendar on day 100 and a selection on day 98 give dayOfYear 2 and item 363;
+		// a selection in the year before also counts that year's days.
 		pbDayWheel.setCurrentItem(365 - dayOfYear, smooth);
 
 		// am/pm
@@ -894,6 +899,9 @@ public class Tab_PlaybackFragment extends Fragment implements
 	private void updateDays() {
 		Calendar rightNow = Calendar.getInstance(TimeZone
 				.getTimeZone("UTC"));
+		int today = rightNow.get(Calendar.DAY_OF_MONTH);
+		// The first of the month, so a shorter month is not overflowed into the next one.
+		rightNow.set(Calendar.DAY_OF_MONTH, 1);
 		// Finds the month length for the year and month currently shown, then rebuilds the day
 		// wheel. The current day is clamped, so switching from 31 March to February lands on 28 or
 		// 29.
@@ -904,7 +912,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 		int maxDays = rightNow.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 		eventDayWheel.setViewAdapter(new DateNumericAdapter(parent,
-				1, maxDays, rightNow.get(Calendar.DAY_OF_MONTH)));
+				1, maxDays, today));
 
 		// Wheel items are zero-based while days start at 1.
 		int curDay = Math.min(maxDays, eventDayWheel.getCurrentItem() + 1);
@@ -922,7 +930,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 					endWheelDate.get(Calendar.YEAR), select_time.get(Calendar.YEAR));
 
 			int startYear = startWheelDate.get(Calendar.YEAR);
-			int curYear = pbCalendar.get(Calendar.YEAR);
+			int curYear = select_time.get(Calendar.YEAR);
 			if (startYear > curYear)
 				curYear = startYear;
 
