@@ -52,7 +52,7 @@ public final class DebugMessage
 		if (tagLevel == -1){
 			return;
 		}
-		if((currentDebugMode & mode)==mode || currentDebugMode == DEBUG_ALL)
+		if(currentDebugMode != DEBUG_NONE && ((currentDebugMode & mode)==mode || currentDebugMode == DEBUG_ALL))
 		{
 			Log.d(tags[tagLevel], msg);		
 		}
@@ -116,7 +116,7 @@ public final class DebugMessage
 		if (tagLevel == -1){
 			return;
 		}
-		if((currentDebugMode & mode)==mode || currentDebugMode == DEBUG_ALL)
+		if(currentDebugMode != DEBUG_NONE && ((currentDebugMode & mode)==mode || currentDebugMode == DEBUG_ALL))
 		{
 			Log.e(tags[tagLevel], msg, throwable);		
 		}

@@ -296,6 +296,7 @@ public class ChannelView extends TextureView implements TextureView.SurfaceTextu
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                success = false;
             }
         }
         // The bitmap is recycled after either branch, so it must not be used after this line.
@@ -306,10 +307,11 @@ public class ChannelView extends TextureView implements TextureView.SurfaceTextu
     }
 
     public void reset() {
-        videoHeight = videoWidth = 0;
+        // Pan and zoom are reset while the video size is still known.
         if (codecType != CODEC_MJPEG) {
             setNormalScale();
         }
+        videoHeight = videoWidth = 0;
     }
 
     @Override

@@ -78,6 +78,8 @@ public class ChannelViewScaleListener implements View.OnTouchListener {
 		boundaryBottom = displayHeight;
 		boundaryLeft = 0;
 		boundaryTop = 0;
+		centerX = displayWidth / 2f;
+		centerY = displayHeight / 2f;
 		// Boundaries are still the full display at this point, so the pivot is clamped to the
 		// screen rectangle.
 		setPivot(image.getImgX(), image.getImgY());
@@ -98,16 +100,17 @@ public class ChannelViewScaleListener implements View.OnTouchListener {
 				// cancels it first.
 				if (ev.getPointerCount() == 1){
 					timeForTouchDown = System.currentTimeMillis();
-					longPressTimer = new Timer();
-					longPressTimer.schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					longPressTimer = timer;
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							Message message = new Message();
 							message.what = EVENT_LONG_CLICK;
 							msgHandler.sendMessage(message);
-							// Clears the field from the timer thread so the cancel calls that
-							// follow skip an already fired timer.
-							longPressTimer = null;
+							// Ends the fired timer's thread. The field is left to the UI thread,
+							// whose cancel calls that follow do nothing to a fired timer.
+							timer.cancel();
 						}
 					}, 500 ); // 500 ms
 				}
@@ -126,6 +129,13 @@ public class ChannelViewScaleListener implements View.OnTouchListener {
 						image.onClick();
 					}
 				}
+				handleActionUpForImage(ev);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				// An aborted gesture ends like a release, without the click.
+				multiTouch = false;
+				image.onScaleEnd();
+				checkCancelLongPress();
 				handleActionUpForImage(ev);
 				break;
 			case MotionEvent.ACTION_MOVE:

@@ -106,7 +106,7 @@ public class ChannelViewWithTitle extends LinearLayout implements IClickViewList
 		Rect rect = new Rect();
 		// Measures the bounds of a sample string at the title's text size and adds 4 px.
 		tp.getTextBounds("CH", 0, 2, rect);
-		titleHeight = rect.top - rect.bottom + 4;
+		titleHeight = rect.bottom - rect.top + 4;
 	}
 
 	public void setTitleText(String text) {
@@ -167,6 +167,8 @@ public class ChannelViewWithTitle extends LinearLayout implements IClickViewList
 
 		public void handleMessage(Message msg) {
 			ChannelViewWithTitle evt = mTarget.get();
+			if (evt == null)
+				return;
 			switch (msg.what) {
 				case SHOW_DRAW_VIEW: {
 					evt.showDrawView();
