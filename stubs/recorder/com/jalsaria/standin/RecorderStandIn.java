@@ -48,10 +48,13 @@ import java.util.regex.Pattern;
  */
 public class RecorderStandIn {
 	private static final String REALM = "Recorder";
+	/** The digest challenge, formatted with the realm, nonce and opaque; the data file may give another. */
+	private static final String CHALLENGE = "Digest realm=\"%s\", domain=\"/\", qop=\"auth\", nonce=\"%s\", opaque=\"%s\", algorithm=\"MD5\"";
 	private final Properties data = new Properties();
 	private final ServerSocket http;
 	private final ServerSocket rtsp;
 	private final Set<String> nonces = Collections.synchronizedSet(new HashSet<String>());
+	private final Set<String> usedCounts = Collections.synchronizedSet(new HashSet<String>());
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private final SecureRandom random = new SecureRandom();
 	private final Set<String> playbackKeys = new HashSet<String>();
@@ -153,15 +156,19 @@ public class RecorderStandIn {
 			if (request[0].equals("POST"))
 				params.putAll(query(new String(body, StandardCharsets.UTF_8)));
 			OutputStream out = socket.getOutputStream();
+			if (data.containsKey("fail" + path)) {
+				reply(out, Integer.parseInt(data.getProperty("fail" + path)), "", "Failed");
+				return;
+			}
 			if (path.equals("/info.get")) {
 				reply(out, 200, "", "Model=[" + data.getProperty("model") + "]\nChannelNum=[" + channels() + "]\n");
 				return;
 			}
-			if (authorized(headers.get("authorization")) == null) {
+			if (authorized(headers.get("authorization"), request[0], target) == null) {
 				String nonce = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 				nonces.add(nonce);
-				reply(out, 401, "WWW-Authenticate: Digest realm=\"" + REALM + "\", domain=\"/\", qop=\"auth\", nonce=\"" + nonce
-						+ "\", opaque=\"" + Long.toHexString(random.nextLong()) + "\", algorithm=\"MD5\"\r\n", "Unauthorized");
+				reply(out, 401, "WWW-Authenticate: " + String.format(data.getProperty("auth.challenge", CHALLENGE), REALM, nonce,
+						Long.toHexString(random.nextLong())) + "\r\n", "Unauthorized");
 				return;
 			}
 			String answer = command(path, params);
@@ -380,8 +387,11 @@ public class RecorderStandIn {
 		return s.append("]}").toString();
 	}
 
-	/** Checks a Digest Authorization header the way the app computes it; returns the user or null. */
-	private String authorized(String header) {
+	/**
+	 * Checks a Digest Authorization header for this request's method and target, each nonce and
+	 * count once; returns the user or null.
+	 */
+	private String authorized(String header, String method, String target) {
 		if (header == null || !header.startsWith("Digest "))
 			return null;
 		Map<String, String> f = new HashMap<String, String>();
@@ -390,10 +400,11 @@ public class RecorderStandIn {
 			f.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
 		String user = f.get("username");
 		String password = user == null ? null : data.getProperty("account." + user + ".password");
-		if (password == null || !nonces.contains(f.get("nonce")))
+		if (password == null || !nonces.contains(f.get("nonce")) || !target.equals(f.get("uri"))
+				|| !usedCounts.add(f.get("nonce") + ":" + f.get("nc")))
 			return null;
 		String ha1 = md5(user + ":" + f.get("realm") + ":" + password);
-		String ha2 = md5("GET:" + f.get("uri"));
+		String ha2 = md5(method + ":" + f.get("uri"));
 		String expected = md5(ha1 + ":" + f.get("nonce") + ":" + f.get("nc") + ":" + f.get("cnonce") + ":" + f.get("qop") + ":" + ha2);
 		return expected.equals(f.get("response")) ? user : null;
 	}
@@ -425,7 +436,7 @@ public class RecorderStandIn {
 
 	private static void reply(OutputStream out, int code, String headers, String body) throws IOException {
 		byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : code == 401 ? " Unauthorized" : " Not Found") + "\r\n" + headers
+		String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : code == 401 ? " Unauthorized" : code == 404 ? " Not Found" : " Server Error") + "\r\n" + headers
 				+ "Content-Type: text/plain\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n";
 		out.write(head.getBytes(StandardCharsets.UTF_8));
 		out.write(b);
