@@ -82,7 +82,29 @@ public class ChannelListJobTest {
 	public void recorderThatDoesNotAnswerShowsItsError() throws Exception {
 		recorder = AppHost.startRecorder("recorder.properties");
 		open("admin", "admin123", false);
+		assertEquals("The connection to the recorder failed.", AppHost.alertMessage());
+	}
+
+	@Test
+	public void failedLookupShowsItsError() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties", "fail/info.get=500");
+		open("admin", "admin123", true);
 		assertEquals("Unknown error: the recorder could not be reached.", AppHost.alertMessage());
+	}
+
+	@Test
+	public void failedCameraInfoShowsItsError() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties", "fail/camera/camera_info_get=404");
+		open("admin", "admin123", true);
+		assertEquals("This is not a supported recorder.", AppHost.alertMessage());
+	}
+
+	@Test
+	public void digestChallengeInAnotherOrderLogsIn() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties",
+				"auth.challenge=Digest qop=\"auth\", realm=\"%s\", nonce=\"%s\", opaque=\"%s\", algorithm=MD5");
+		ChannelListActivity channels = open("admin", "admin123", true);
+		assertEquals(8, ((ListView) channels.findViewById(R.id.channel_list)).getAdapter().getCount());
 	}
 
 	@Test

@@ -39,11 +39,11 @@ public class DomeJobTest extends LiveSession {
 		return commands();
 	}
 
-	/** The dome commands the recorder recorded, each once (the client sends each GET twice in its handshake). */
+	/** The dome commands the recorder carried out, in order. */
 	private List<String> commands() {
 		List<String> out = new ArrayList<>();
 		for (String line : recorder.log())
-			if (line.startsWith("ptz") && (out.isEmpty() || !out.get(out.size() - 1).equals(line)))
+			if (line.startsWith("ptz"))
 				out.add(line);
 		return out;
 	}
@@ -59,6 +59,15 @@ public class DomeJobTest extends LiveSession {
 		assertEquals(Arrays.asList("ptz zoom CH=0 SPEED=40", "ptz zoom CH=0 SPEED=0"), commands().subList(2, 4));
 		press(R.id.zoom_autofocus, 6);
 		assertEquals(Arrays.asList("ptz autofocus CH=0", "ptz zoom CH=0 SPEED=0"), commands().subList(4, 6));
+		// a zoom button pressed and released while a direction is held leaves the move to its own release
+		View up = main.findViewById(R.id.dome_up_btn), zoom = main.findViewById(R.id.zoom_in_btn);
+		up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+		zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+		zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+		up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+		AppHost.waitFor(() -> commands().size() >= 8);
+		assertEquals(Arrays.asList("ptz move CH=0 XSPEED=0 YSPEED=100", "ptz move CH=0 XSPEED=0 YSPEED=0"),
+				commands().subList(6, commands().size()));
 	}
 
 	@Test

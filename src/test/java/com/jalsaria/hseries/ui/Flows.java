@@ -22,12 +22,16 @@ import java.util.List;
 public class Flows {
 	/** Starts the app with no bookmark, adds one for the recorder and comes back to the Live tab. */
 	public static MainTabActivity startWithBookmark(AppHost host, RecorderStandIn recorder, String user, String password) {
+		return startWithBookmark(host, recorder, user, password, "Recorder");
+	}
+
+	public static MainTabActivity startWithBookmark(AppHost host, RecorderStandIn recorder, String user, String password, String name) {
 		AppHost.restartProcess();
 		host.launch();
 		AppHost.idleFor(2000);
 		host.follow();
 		host.follow();
-		BookmarkJobTest.addBookmark(host, "Recorder", "127.0.0.1", String.valueOf(recorder.httpPort()), user, password,
+		BookmarkJobTest.addBookmark(host, name, "127.0.0.1", String.valueOf(recorder.httpPort()), user, password,
 				String.valueOf(recorder.rtspPort()));
 		click(host.top(), "Cancel");
 		return (MainTabActivity) host.settle();

@@ -24,6 +24,7 @@ public class LiveViewJobTest extends LiveSession {
 		assertEquals(1280, view.getChannelView().getDecodedWidth());
 		AppHost.waitFor(() -> spinner(view).getVisibility() == View.GONE);
 		assertTrue(view.isPlaying());
+		assertTrue(AppHost.findText(view, "Parking").getLayoutParams().height > 0);
 		assertEquals(View.VISIBLE, view.getChannelView().getVisibility());
 
 		AppHost.restartProcess();
@@ -119,6 +120,27 @@ public class LiveViewJobTest extends LiveSession {
 	}
 
 	@Test
+	public void swipeThatSpringsBackKeepsTheTaps() throws Exception {
+		start();
+		arc(0); // add page
+		AppHost.idleFor(2300);
+		View pager = main.findViewById(R.id.ViewPager);
+		for (int frame = 0; frame < 3; frame++)
+			pager.computeScroll(); // the frames that finish the page turn's animation
+		// a slow drag a third of the way to the first page springs back: the page still takes taps
+		float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.4f, step = pager.getWidth() * 0.03f;
+		long t = android.os.SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100, android.view.MotionEvent.ACTION_MOVE,
+					from + step * i, y, 0));
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1100, android.view.MotionEvent.ACTION_UP, from + step * 10, y, 0));
+		AppHost.idle();
+		assertEquals("002/002", pageLabel());
+		watch(6, 0, true);
+	}
+
+	@Test
 	public void popupSingleViewRemoveDisconnectAndDragSwap() throws Exception {
 		start();
 		ChannelViewWithTitle first = watch(0, 0, false);
@@ -186,6 +208,28 @@ public class LiveViewJobTest extends LiveSession {
 		video.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
 		video.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 50, 100));
 		assertEquals(2.0f, video.getScale(), 0.01f);
+
+		// a long press leaves no timer thread behind
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		video.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 100, 100));
+		Thread.sleep(700);
+		video.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 100, 100));
+		AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("Timer-")));
+	}
+
+	@Test
+	public void snapshotThatCannotBeWrittenSaysItFailed() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties");
+		host = new AppHost();
+		main = Flows.startWithBookmark(host, recorder, "admin", "admin123", "Office/Lobby");
+		ChannelViewWithTitle view = watch(0, 0, true);
+		view.performClick();
+		popup("Single view");
+		AppHost.render(view.getChannelView());
+		AppHost.waitFor(() -> view.getChannelView().hasVideo());
+		arc(2); // snapshot: the site name's slash makes no file name
+		assertEquals("Snapshot failed.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

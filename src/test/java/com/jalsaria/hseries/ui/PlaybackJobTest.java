@@ -131,6 +131,39 @@ public class PlaybackJobTest extends LiveSession {
 	}
 
 	@Test
+	public void spanAcrossNewYearKeepsEachWheelInItsYear() throws Exception {
+		// the span is the last day of last year, up to this year's January 1
+		java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+		long jan1 = today.withDayOfYear(1).atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond();
+		start("record.start=" + (jan1 - 86400), "record.end=" + jan1);
+		openPlaybackTab(main);
+		assertEquals(365, wheel(main, R.id.pbDay).getCurrentItem()); // January 1
+		turn(wheel(main, R.id.pbDay), -2); // December 30, before the span: back to its first day
+		assertEquals(364, wheel(main, R.id.pbDay).getCurrentItem());
+		AppHost.click(main, "Event");
+		assertEquals(1, wheel(main, R.id.eventYear).getCurrentItem());
+		turn(wheel(main, R.id.eventYear), -1); // January 1 of last year: back to December 31
+		assertEquals(0, wheel(main, R.id.eventYear).getCurrentItem());
+		assertEquals(11, wheel(main, R.id.eventMonth).getCurrentItem());
+		assertEquals(30, wheel(main, R.id.eventDay).getCurrentItem());
+
+		// playback from December 31; its time panel counts the days back from today
+		AppHost.findText(main.findViewById(R.id.segmented), "Playback").performClick();
+		AppHost.click(main, "Play");
+		PlaybackViewActivity playback = (PlaybackViewActivity) host.follow();
+		AppHost.waitFor(() -> logged("playback start PBtime=" + (jan1 - 86400)));
+		shadowOf(playback).clickMenuItem(R.id.action_Playback);
+		AppHost.waitFor(() -> playback.findViewById(R.id.pbTimeSelectorContent) != null
+				&& playback.findViewById(R.id.pbTimeSelectorContent).getVisibility() == View.VISIBLE);
+		int jan1Row = 365 - (today.getDayOfYear() - 1);
+		assertEquals(jan1Row - 1, wheel(playback, R.id.pbDay).getCurrentItem());
+		turn(wheel(playback, R.id.pbDay), 1);
+		assertEquals(jan1Row, wheel(playback, R.id.pbDay).getCurrentItem());
+		turn(wheel(playback, R.id.pbDay), -2); // December 30: back to December 31
+		assertEquals(jan1Row - 1, wheel(playback, R.id.pbDay).getCurrentItem());
+	}
+
+	@Test
 	public void singleViewOnTheShortLastPageKeepsItsStream() throws Exception {
 		start(LiveViewJobTest.eightCameras());
 		PlaybackViewActivity playback = play();

@@ -2,6 +2,7 @@ package com.jalsaria.hseries.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,33 @@ public class StartAppTest {
 		Activity list = host.follow();
 		assertEquals(BookmarkListActivity.class, list.getClass());
 		report(list);
+	}
+
+	@Test
+	public void leavingTheSplashEarlyOpensNothing() {
+		org.robolectric.android.controller.ActivityController<SplashActivity> splash =
+				org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		AppHost.idleFor(2000);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void landscapeHidesTheTabStripOnTheLiveTabOnly() {
+		AppHost.restartProcess();
+		AppHost host = new AppHost();
+		host.launch();
+		AppHost.idleFor(2000);
+		MainTabActivity main = (MainTabActivity) host.follow();
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		View strip = main.findViewById(android.R.id.tabs);
+		assertEquals(View.GONE, strip.getVisibility());
+		tabs.setCurrentTabByTag(MainTabActivity.TAB_PLAYBACK);
+		assertEquals(View.VISIBLE, strip.getVisibility());
+		tabs.setCurrentTabByTag(MainTabActivity.TAB_LIVE);
+		assertEquals(View.GONE, strip.getVisibility());
 	}
 
 	static void report(Activity activity) {
