@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobTest extends LiveSession {
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text has real bounds
 	public void watchOneChannelAndGetItBackAfterRestart() throws Exception {
 		start();
 		ChannelViewWithTitle view = watch(0, 1, true);
