@@ -71,6 +71,18 @@ public class DomeJobTest extends LiveSession {
 	}
 
 	@Test
+	public void bookmarkByHostNameKeepsItsName() throws Exception {
+		recorder = AppHost.startRecorder("recorder.properties");
+		host = new AppHost();
+		main = Flows.startWithBookmark(host, recorder, "admin", "admin123", "Recorder", "localhost");
+		assertNotNull(openDome());
+		press(R.id.dome_down_btn, 2);
+		assertEquals("ptz move CH=0 XSPEED=0 YSPEED=-100", commands().get(0));
+		for (com.jalsaria.model.BookmarkData site : com.jalsaria.hseries.ui.controller.DeviceManager.getInstance().getAllDevices())
+			assertEquals("localhost", site.getAddress());
+	}
+
+	@Test
 	public void vmsRecorderGetsTheParametersInAPost() throws Exception {
 		startAs("vms-recorder.properties", "admin", "admin123");
 		assertNotNull(openDome());

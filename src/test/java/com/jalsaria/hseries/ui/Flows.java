@@ -22,16 +22,17 @@ import java.util.List;
 public class Flows {
 	/** Starts the app with no bookmark, adds one for the recorder and comes back to the Live tab. */
 	public static MainTabActivity startWithBookmark(AppHost host, RecorderStandIn recorder, String user, String password) {
-		return startWithBookmark(host, recorder, user, password, "Recorder");
+		return startWithBookmark(host, recorder, user, password, "Recorder", "127.0.0.1");
 	}
 
-	public static MainTabActivity startWithBookmark(AppHost host, RecorderStandIn recorder, String user, String password, String name) {
+	public static MainTabActivity startWithBookmark(AppHost host, RecorderStandIn recorder, String user, String password, String name,
+			String address) {
 		AppHost.restartProcess();
 		host.launch();
 		AppHost.idleFor(2000);
 		host.follow();
 		host.follow();
-		BookmarkJobTest.addBookmark(host, name, "127.0.0.1", String.valueOf(recorder.httpPort()), user, password,
+		BookmarkJobTest.addBookmark(host, name, address, String.valueOf(recorder.httpPort()), user, password,
 				String.valueOf(recorder.rtspPort()));
 		click(host.top(), "Cancel");
 		return (MainTabActivity) host.settle();

@@ -223,7 +223,7 @@ public class LiveViewJobTest extends LiveSession {
 	public void snapshotThatCannotBeWrittenSaysItFailed() throws Exception {
 		recorder = AppHost.startRecorder("recorder.properties");
 		host = new AppHost();
-		main = Flows.startWithBookmark(host, recorder, "admin", "admin123", "Office/Lobby");
+		main = Flows.startWithBookmark(host, recorder, "admin", "admin123", "Office/Lobby", "127.0.0.1");
 		ChannelViewWithTitle view = watch(0, 0, true);
 		view.performClick();
 		popup("Single view");

@@ -686,22 +686,23 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 	}
 	
 	private boolean isVMS(BookmarkData bm){
-		// Any address that is not a dotted IPv4 literal is resolved and written back into the
-		// bookmark. This way connectDeviceMap can be looked up by the IP address. A name that does
-		// not resolve stays, and is not in the map.
-		if(!bm.getAddress().matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")){
+		// Any address that is not a dotted IPv4 literal is resolved, and connectDeviceMap is looked
+		// up by the IP address, which login keys it by; the bookmark keeps the name it was given. A
+		// name that does not resolve is not in the map.
+		String address = bm.getAddress();
+		if(!address.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")){
 			InetAddress realIp = null;
 			try {
-				realIp = InetAddress.getByName(bm.getAddress());
+				realIp = InetAddress.getByName(address);
 			} catch (UnknownHostException e) {
 				DebugMessage.getInstance().debug("cannot get real ip", 2);
 			}
 			
 			if(realIp != null)
-				bm.setAddress(realIp.getHostAddress());
+				address = realIp.getHostAddress();
 		}
 		// The address is only a key in connectDeviceMap once a login has succeeded for it.
-		return connectDeviceMap.containsKey(bm.getAddress()) && connectDeviceMap.get(bm.getAddress()).isVMS;
+		return connectDeviceMap.containsKey(address) && connectDeviceMap.get(address).isVMS;
 	}
 	
 	private boolean getStreamInfo(BookmarkData bookmark){
