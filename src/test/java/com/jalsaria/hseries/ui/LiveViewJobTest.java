@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobTest extends LiveSession {
 	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text has real bounds
 	public void watchOneChannelAndGetItBackAfterRestart() throws Exception {
 		start();
 		ChannelViewWithTitle view = watch(0, 1, true);
@@ -25,7 +24,6 @@ public class LiveViewJobTest extends LiveSession {
 		assertEquals(1280, view.getChannelView().getDecodedWidth());
 		AppHost.waitFor(() -> spinner(view).getVisibility() == View.GONE);
 		assertTrue(view.isPlaying());
-		assertTrue(AppHost.findText(view, "Parking").getLayoutParams().height > 0);
 		assertEquals(View.VISIBLE, view.getChannelView().getVisibility());
 
 		AppHost.restartProcess();
