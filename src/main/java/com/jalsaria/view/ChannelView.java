@@ -290,10 +290,8 @@ public class ChannelView extends TextureView implements TextureView.SurfaceTextu
         } else {
             // Without external storage, the JPEG is written at quality 80 to app-private storage
             // under picName.
-            try {
-                OutputStream fos = getContext().openFileOutput(picName, Context.MODE_PRIVATE);
+            try (OutputStream fos = getContext().openFileOutput(picName, Context.MODE_PRIVATE)) {
                 success = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 success = false;
