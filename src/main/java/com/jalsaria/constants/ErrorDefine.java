@@ -28,7 +28,7 @@ public class ErrorDefine {
 				errMsgs[e.ordinal()] = act.getResources().getString(e.getResourceID());
 			}
 			catch (Exception ex) {
-				DebugMessage.getInstance().debug("cannot get resource string for " + e.toString(), 16);
+				DebugMessage.getInstance().debug("cannot get resource string for " + e.toString(), DebugMessage.DEBUG_EXCEPTION);
 				errMsgs[e.ordinal()] = "";
 			}
 		}

@@ -68,14 +68,14 @@ public class DDNSLookupRequest extends Thread
         catch (ClientProtocolException e) 
         {
 			// log error
-		    DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, 2);		    
+		    DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);		    
 		    e.printStackTrace();
 		    ddnsErrCode = ErrorDefine.ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal();
 		}
         catch (IOException e)
         {
 			// log error
-		    DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, 2);
+		    DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);
 		    e.printStackTrace();
 		    ddnsErrCode = ErrorDefine.ErrorEnum.ERROR_HTTP_IO_EXCEPTION.ordinal();
 		}
@@ -113,7 +113,7 @@ public class DDNSLookupRequest extends Thread
 	        		break;
         	}
             
-    	    DebugMessage.getInstance().debug(strResp, 2);
+    	    DebugMessage.getInstance().debug(strResp, DebugMessage.DEBUG_HTTP_CMD);
         }
         catch (ParseException e)
         {

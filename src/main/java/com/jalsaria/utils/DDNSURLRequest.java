@@ -108,7 +108,7 @@ public class DDNSURLRequest extends Thread
 	        		break;
         	}
             
-    	    DebugMessage.getInstance().debug(strResp, 2);
+    	    DebugMessage.getInstance().debug(strResp, DebugMessage.DEBUG_HTTP_CMD);
 			
 		} 
 		catch (Exception e) 

@@ -595,7 +595,7 @@ public class DynaHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback 
 			address = InetAddress.getByName(sIpAddr);
 		}
 		catch (UnknownHostException e1) {
-			DebugMessage.getInstance().debug("cannot get real ip", 2);
+			DebugMessage.getInstance().debug("cannot get real ip", DebugMessage.DEBUG_HTTP_CMD);
 			onCmdFailed(1, ErrorDefine.ErrorEnum.ERROR_UNKNOWN_HOST.ordinal());
 			return;
 		}
@@ -603,9 +603,9 @@ public class DynaHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback 
 		bookmarkData.setAddress(address.getHostAddress());
 		bookmarkData.setPort(sPort);
 
-		DebugMessage.getInstance().debug("Real IP  : " + address.getHostAddress(), 2);
-		DebugMessage.getInstance().debug("Real Port: " + sPort, 2);
-		DebugMessage.getInstance().debug("Host  : " + bookmarkData.getAddress(), 2);
+		DebugMessage.getInstance().debug("Real IP  : " + address.getHostAddress(), DebugMessage.DEBUG_HTTP_CMD);
+		DebugMessage.getInstance().debug("Real Port: " + sPort, DebugMessage.DEBUG_HTTP_CMD);
+		DebugMessage.getInstance().debug("Host  : " + bookmarkData.getAddress(), DebugMessage.DEBUG_HTTP_CMD);
 
 		if (UseURLConnection == false) {
 			SyncHttpRequest mSyncHttpRequest = sendCmd("/auth/login", true);

@@ -163,7 +163,7 @@ public class StringParser {
         try{
             AccountAndPW = sb.toString().split("\n");
         }catch(NullPointerException e){
-            DebugMessage.getInstance().debug(e.toString(), 16);
+            DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
 
 

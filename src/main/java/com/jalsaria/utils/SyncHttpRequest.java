@@ -48,11 +48,11 @@ public class SyncHttpRequest {
 			rsp = client.execute(host, getCmd);
 			
 		} catch (ClientProtocolException e) {
-			DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):"+getCmd, 2);
+			DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):"+getCmd, DebugMessage.DEBUG_HTTP_CMD);
 			e.printStackTrace();
 			ret = ErrorDefine.ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal();
 		} catch (IOException e) {
-			DebugMessage.getInstance().debug("Http Command Failed(IOException):"+getCmd, 2);
+			DebugMessage.getInstance().debug("Http Command Failed(IOException):"+getCmd, DebugMessage.DEBUG_HTTP_CMD);
 			e.printStackTrace();
 			ret = ErrorDefine.ErrorEnum.ERROR_HTTP_IO_EXCEPTION.ordinal();
 		}
@@ -62,7 +62,7 @@ public class SyncHttpRequest {
 				switch(statusCode){
 				case 200://ok
 					retString = EntityUtils.toString(rsp.getEntity());
-					DebugMessage.getInstance().debug(retString, 2);
+					DebugMessage.getInstance().debug(retString, DebugMessage.DEBUG_HTTP_CMD);
 					break;
 				case 404://NOT FOUND
 					ret = ErrorDefine.ErrorEnum.ERROR_WRONG_DEVICE.ordinal();

@@ -316,7 +316,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		}
 		catch (Exception e)
 		{
-			DebugMessage.getInstance().debug("exception happens = " + e, 16);
+			DebugMessage.getInstance().debug("exception happens = " + e, DebugMessage.DEBUG_EXCEPTION);
 			backToPrevActivity = true;
 		}
 		
@@ -456,7 +456,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		}
 		catch (Exception e)
 		{
-			DebugMessage.getInstance().debug(e.toString(), 16);
+			DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
 		}
 	}
 
@@ -540,7 +540,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		catch (Exception e)
 		{
 			jsCameraInfo = null;
-			DebugMessage.getInstance().debug("exception happens = " + e, 16);
+			DebugMessage.getInstance().debug("exception happens = " + e, DebugMessage.DEBUG_EXCEPTION);
 		}
 	}
 	
@@ -553,7 +553,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		catch (Exception e)
 		{
 			jsStreamInfo = null;
-			DebugMessage.getInstance().debug("exception happens = " + e, 16);
+			DebugMessage.getInstance().debug("exception happens = " + e, DebugMessage.DEBUG_EXCEPTION);
 		}
 	}
 
@@ -583,7 +583,7 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 		}
 		catch (Exception e)
 		{
-			DebugMessage.getInstance().debug("exception happens = " + e, 16);
+			DebugMessage.getInstance().debug("exception happens = " + e, DebugMessage.DEBUG_EXCEPTION);
 			return false;
 		}
 	}

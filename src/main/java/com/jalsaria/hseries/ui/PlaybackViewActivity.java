@@ -195,7 +195,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
         setContentView(R.layout.playback_view_activity);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onCreate()" , 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onCreate()" , DebugMessage.DEBUG_ACTIVITY);
         Intent intent = getIntent();
         Bundle pbBundle = intent.getExtras();
         // The launching intent must carry these extras; with no extras, pbBundle is null and this
@@ -279,7 +279,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
         deviceManager.stopPlayback();
         deviceManager.unRegisterPlaybackAuthority();
         super.onPause();
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()" , 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()" , DebugMessage.DEBUG_ACTIVITY);
         this.finish();
     }
 
@@ -288,7 +288,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
         if(this.pageController != null)
             this.pageController.destory();
         super.onDestroy();
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()" , 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()" , DebugMessage.DEBUG_ACTIVITY);
     }
 
     @Override
@@ -467,9 +467,9 @@ public class PlaybackViewActivity extends AppCompatActivity implements
     public void onUnregsiterPBkAuthority(String response){
         try {
             JSONObject json = new JSONObject(response);
-            DebugMessage.getInstance().debug("Unregister PB Key : " + json.getString("Code"), 2);
+            DebugMessage.getInstance().debug("Unregister PB Key : " + json.getString("Code"), DebugMessage.DEBUG_HTTP_CMD);
         }catch(JSONException e){
-            DebugMessage.getInstance().debug("Unregister PB Key : " + response, 2);
+            DebugMessage.getInstance().debug("Unregister PB Key : " + response, DebugMessage.DEBUG_HTTP_CMD);
         }
     }
 
@@ -496,7 +496,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
         try {
             JSONObject json = new JSONObject(response);
             if (json.getString("Code").equals("Success")) {
-                DebugMessage.getInstance().debug("Play PB success", 2);
+                DebugMessage.getInstance().debug("Play PB success", DebugMessage.DEBUG_HTTP_CMD);
                 pageController.startStream();
             } else {
                 sendFailMessageToUI(json.getString("Msg"));
@@ -511,7 +511,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
         try {
             JSONObject json = new JSONObject(response);
             if (json.getString("Code").equals("Success")) {
-                DebugMessage.getInstance().debug(json.getString("Msg"), 2);
+                DebugMessage.getInstance().debug(json.getString("Msg"), DebugMessage.DEBUG_HTTP_CMD);
                 JSONArray eventlist = new JSONArray(json.getString("EventList"));
                 if (eventlist.length() == 0) {
                     sendFailMessageToUI(getResources().getString(R.string.Text_No_EventList_Data));
@@ -629,7 +629,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
         try {
             altdg.show();
         }catch (Exception e){
-            DebugMessage.getInstance().debug(e.toString(), 16);
+            DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
     //end of UI handler
@@ -649,7 +649,7 @@ public class PlaybackViewActivity extends AppCompatActivity implements
             if(this.loadingDialog.isShowing())
                 this.loadingDialog.dismiss();
         }catch (Exception e) {
-            DebugMessage.getInstance().debug(e.toString(), 16);
+            DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 

@@ -695,7 +695,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 			try {
 				realIp = InetAddress.getByName(address);
 			} catch (UnknownHostException e) {
-				DebugMessage.getInstance().debug("cannot get real ip", 2);
+				DebugMessage.getInstance().debug("cannot get real ip", DebugMessage.DEBUG_HTTP_CMD);
 			}
 			
 			if(realIp != null)
@@ -905,7 +905,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 				// The key is kept across calls and is used by start, stop and unregister playback.
 				// stopPlayback and unRegisterPlaybackAuthority do nothing while it is empty.
 				curPlaybackSiteAuthKey = jsonObj.getString("KEY");
-				DebugMessage.getInstance().debug("Register PB Key obtained", 2);
+				DebugMessage.getInstance().debug("Register PB Key obtained", DebugMessage.DEBUG_HTTP_CMD);
 				return true;
 			}
 		} catch (JSONException e) {

@@ -73,7 +73,7 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 		UpdateLayout(2);
 
 		layoutChangedCallback.LayoutChanged(IPBLayoutChangeListener.PAGE_INIT_OK);
-		DebugMessage.getInstance().debug("page count is " + pageNum, 1);
+		DebugMessage.getInstance().debug("page count is " + pageNum, DebugMessage.DEBUG_NORMAL);
 		if (bStartWhenReady)
 			startStream();
 	}

@@ -96,7 +96,7 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
     private OnLongClickListener longclickOnChannel = new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            DebugMessage.getInstance().debug("onLongClick", 1);
+            DebugMessage.getInstance().debug("onLongClick", DebugMessage.DEBUG_NORMAL);
             // Dragging to rearrange is only possible in split mode and while live. The dragged
             // view is passed as the local state that onDrag reads back.
             if (!isSingleMode && bLive) {
@@ -348,7 +348,7 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
             createPage(p, SPLIT_MODE);
         setSplitMode(MSG_SPLITMODE_CHANGE);
         startStream();        
-        DebugMessage.getInstance().debug("page count is " + pageNum, 1);
+        DebugMessage.getInstance().debug("page count is " + pageNum, DebugMessage.DEBUG_NORMAL);
     }
 
     public void startStream() {
@@ -490,7 +490,7 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
             dateString = dateString.concat("_");  
             dateString = dateString.concat(String.valueOf(System.currentTimeMillis()));
             dateString = dateString.concat(".jpg");
-            DebugMessage.getInstance().debug(dateString, 4);
+            DebugMessage.getInstance().debug(dateString, DebugMessage.DEBUG_IO);
             String strMsg = null;
             int result;    
             if (selectedView != null) {

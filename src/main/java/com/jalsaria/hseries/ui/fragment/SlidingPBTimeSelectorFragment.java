@@ -79,7 +79,7 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
         initPbTimeWheel();
 
         DebugMessage.getInstance().debug(this.getClass().getName() + " : onCreateView()",
-                8);
+                DebugMessage.DEBUG_ACTIVITY);
 
 		return rootView;
 	}
@@ -97,7 +97,7 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
 					+ " must implement OnFragmentInteractionListener");
 		}
 		DebugMessage.getInstance().debug(this.getClass().getName() + " : onAttach()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
 		
 		mListener = null;
 		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDetach()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	private void initPbTimeWheel() {
@@ -177,7 +177,7 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
 			break;
 		default:
 			DebugMessage.getInstance().debug("Suck Scroll",
-					1);
+					DebugMessage.DEBUG_NORMAL);
 		}
 	}
 

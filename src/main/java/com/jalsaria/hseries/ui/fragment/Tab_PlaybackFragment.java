@@ -987,7 +987,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 			break;
 
 		default:
-			DebugMessage.getInstance().debug("Suck Scroll", 1);
+			DebugMessage.getInstance().debug("Suck Scroll", DebugMessage.DEBUG_NORMAL);
 			break;
 		}
 	}
