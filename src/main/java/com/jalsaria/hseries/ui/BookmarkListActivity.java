@@ -114,9 +114,9 @@ public class BookmarkListActivity extends Activity {
 					deviceManager.getBookmarkData(id));
 			intent.putExtras(mBundle);
 		}
-		// Request code 0 means the editor, and 1 means the channel list; onActivityResult branches
-		// on these.
-		startActivityForResult(intent, 0);
+		// RQC_EDIT means the editor, and RQC_CONNECT means the channel list; onActivityResult
+		// branches on these.
+		startActivityForResult(intent, MainTabActivity.RQC_EDIT);
 	}
 	
 	private void showChannelListActivity() {
@@ -124,7 +124,7 @@ public class BookmarkListActivity extends Activity {
 		Bundle mBundle = new Bundle();
 		mBundle.putLong("rID", selectedRID);
 		intent.putExtras(mBundle);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, MainTabActivity.RQC_CONNECT);
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}
 	
@@ -132,7 +132,7 @@ public class BookmarkListActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 0 :
+			case MainTabActivity.RQC_EDIT :
 				if (resultCode == BookmarkEditActivity.RESULT_UPDATE) {
 					Toast.makeText(this, getResources().getText(R.string.Text_update_site_success),
 							Toast.LENGTH_LONG).show();
@@ -141,24 +141,24 @@ public class BookmarkListActivity extends Activity {
 					this.setResult(RESULT_CANCELED);
 				}
 				break;
-			case 1 :
-				// Results 2 to 4 from the channel list are passed on with their data and close
-				// this screen; a cancel closes it too, and other codes keep it open.
+			case MainTabActivity.RQC_CONNECT :
+				// The selection results from the channel list are passed on with their data and
+				// close this screen; a cancel closes it too, and other codes keep it open.
 				this.setResult(resultCode);
 				switch (resultCode) {
 					case RESULT_CANCELED :
 						finish();
 						break;
-					case 2 :
-						this.setResult(2, data);
+					case ChannelListActivity.RESULT_SELECTED :
+						this.setResult(ChannelListActivity.RESULT_SELECTED, data);
 						finish();
 						break;
-					case 3 :
-						this.setResult(3, data);
+					case ChannelListActivity.RESULT_SELECTALL :
+						this.setResult(ChannelListActivity.RESULT_SELECTALL, data);
 						finish();
 						break;
-					case 4 :
-						this.setResult(4, data);
+					case ChannelListActivity.RESULT_CLEARALL :
+						this.setResult(ChannelListActivity.RESULT_CLEARALL, data);
 						finish();
 						break;
 					default :break;

@@ -168,14 +168,15 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode)
 		{
-		// Only result code 11 from this request carries times; missing extras fall back to -1.
+		// Only RESULT_PLAYBACK_CHANGETIME from this request carries times; missing extras fall
+		// back to -1.
 		case RQC_PlLAYBACK:
 		{
 			// The playback fragment is cast directly, so this assumes the playback tab has already
 			// been created.
-			if(resultCode == 11)
+			if(resultCode == PlaybackViewActivity.RESULT_PLAYBACK_CHANGETIME)
 			{
-				//resultCode == 11 present to select time in timer view
+				//RESULT_PLAYBACK_CHANGETIME present to select time in timer view
 				Bundle bundle = data.getExtras();
 				long lStartTime = bundle.getLong("PlaybackStartTime", -1);
 		    	long lEndTime = bundle.getLong("PlaybackEndTime", -1);
@@ -185,16 +186,16 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 		}
 			break;
 		case RQC_SHOW_LIST:
-			// Result codes for the list screen: 0 site update succeeded, 2 one channel chosen, 3
-			// all channels of a device, 4 remove a site's streams.
+			// Result codes for the list screen: 0 site update succeeded, RESULT_SELECTED one channel
+			// chosen, RESULT_SELECTALL all channels of a device, RESULT_CLEARALL remove a site's streams.
 			if(resultCode == 0)
 			{
 				Toast.makeText(this, this.getString(R.string.Text_update_site_success), Toast.LENGTH_LONG).show();
 			} 
-			else if (resultCode == 2)
+			else if (resultCode == ChannelListActivity.RESULT_SELECTED)
 			{	//view that user only select one channel from list
 				Bundle bundle = data.getExtras();
-				// The single-channel result reads the key "rID", while codes 3 and 4 read "RID";
+				// The single-channel result reads the key "rID", while the other two read "RID";
 				// the sender must use the matching key.
 				Long rID = bundle.getLong("rID");
 				int nChIdx = bundle.getInt("ChIdx");
@@ -204,7 +205,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 				int nRTSPPort = bundle.getInt("RTSPPORT");
 				((Tab_LiveFragment)getSupportFragmentManager().findFragmentByTag(TAB_LIVE)).connectStreamer(rID,nChIdx,nStreamType,strChName,strRealIP,nRTSPPort);			
 			}
-			else if (resultCode == 3)
+			else if (resultCode == ChannelListActivity.RESULT_SELECTALL)
 			{
 				Bundle bundle = data.getExtras();
 				// Raw list from the bundle; its element type is whatever the list screen put under
@@ -216,7 +217,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 				((Tab_LiveFragment)getSupportFragmentManager().findFragmentByTag(TAB_LIVE)).connectAllChannel(deviceChannelStructList,rID,strRealIP,nRTSPPort);
 				((Tab_LiveFragment)getSupportFragmentManager().findFragmentByTag(TAB_LIVE)).UpdatePageInfo_SelectAll();
 			}
-			else if (resultCode == 4)
+			else if (resultCode == ChannelListActivity.RESULT_CLEARALL)
 			{
 				Bundle bundle = data.getExtras();
 				Long rID = bundle.getLong("RID");

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.jalsaria.hseries.ui.BookmarkEditActivity;
 import com.jalsaria.hseries.ui.ChannelListActivity;
+import com.jalsaria.hseries.ui.MainTabActivity;
 import com.jalsaria.hseries.ui.R;
 import com.jalsaria.hseries.ui.controller.DeviceManager;
 import com.jalsaria.model.BookmarkData;
@@ -146,9 +147,9 @@ public class Tab_BookmarkFragment extends Fragment {
 			bundle.putSerializable("serializeBookmark", deviceManager.getBookmarkData(rid));
 			intent.putExtras(bundle);
 		}
-		// Request code 0 is the edit screen. onActivityResult refreshes the list only for this
-		// code with result 2.
-		startActivityForResult(intent, 0);
+		// RQC_EDIT is the edit screen. onActivityResult refreshes the list only for this code
+		// with RESULT_UPDATE.
+		startActivityForResult(intent, MainTabActivity.RQC_EDIT);
 	}
 	
 	private void showChannelListActivity() {
@@ -157,14 +158,14 @@ public class Tab_BookmarkFragment extends Fragment {
 		Bundle bundle = new Bundle();
 		bundle.putLong("rID", selectedRID);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, MainTabActivity.RQC_CONNECT);
 	}	
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 0 && resultCode == 2)
+		if (requestCode == MainTabActivity.RQC_EDIT && resultCode == BookmarkEditActivity.RESULT_UPDATE)
 		{
 			Toast.makeText(getActivity(), 
 					getResources().getText(R.string.Text_update_site_success), 

@@ -508,16 +508,16 @@ public class Tab_LiveFragment extends Fragment
 		// ConnectMode is the only difference from showBookmarkList.
 		b.putBoolean("ConnectMode", true);
 		intent.putExtras(b);
-		// Request code 2 is shared with showBookmarkList, so the result arrives through the same
+		// RQC_SHOW_LIST is shared with showBookmarkList, so the result arrives through the same
 		// parent path for both.
-		parent.startActivityForResult(intent, 2);
+		parent.startActivityForResult(intent, MainTabActivity.RQC_SHOW_LIST);
 		parent.overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 	}
 	// show bookmark list
 	public void showBookmarkList() {
 		Intent intent = new Intent(parent, BookmarkListActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);				
-		parent.startActivityForResult(intent, 2);
+		parent.startActivityForResult(intent, MainTabActivity.RQC_SHOW_LIST);
 		parent.overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 	}
 

@@ -289,8 +289,8 @@ public class Tab_PlaybackFragment extends Fragment implements
 						selectPbEventTime.getTime().getTime() / 1000);
 
 			intent.putExtras(bundle);
-			// Request code 3 tells the parent activity which result is arriving.
-			parent.startActivityForResult(intent, 3);
+			// The request code tells the parent activity which result is arriving.
+			parent.startActivityForResult(intent, MainTabActivity.RQC_PlLAYBACK);
 		}
 	};
 
