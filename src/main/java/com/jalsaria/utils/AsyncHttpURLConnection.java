@@ -266,8 +266,8 @@ public class AsyncHttpURLConnection extends Thread{
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestProperty("User-Agent", UserAgent);
 			connection.setRequestProperty("Accept", "*/*");
-			connection.setReadTimeout(20000);
-			connection.setConnectTimeout(20000);
+			connection.setReadTimeout(TIME_OUT_VAL);
+			connection.setConnectTimeout(TIME_OUT_VAL);
 			connection.setRequestProperty ("Authorization", getAuthHeader());	   	    
 	   	    connection.setRequestMethod(cmdType == CMDType.GET ? "GET" : "POST");
 	   	    if(cmdType == CMDType.POST){

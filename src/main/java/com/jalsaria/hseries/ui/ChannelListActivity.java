@@ -340,9 +340,9 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 
 				if (idx >= 0 && idx < chList.size())
 				{
-					// Segment 0 selects main only; any other segment stores 2, so sub selection
+					// The left segment selects main only; any other segment stores 2, so sub selection
 					// keeps both streams rather than sub only.
-					chList.get(idx).setStreamType((0 == which) ? 0 : 2);
+					chList.get(idx).setStreamType((SegmentedButton.LEFT_ON == which) ? 0 : 2);
 				}
 			}
 		};
@@ -710,7 +710,8 @@ public class ChannelListActivity extends Activity implements DeviceManager.IDevi
 				viewHolder.icon.setImageResource(R.drawable.channel_state_y);
 				// Any stored type other than 0, including 2 for both, shows the sub segment as
 				// selected.
-				viewHolder.segmentedBtn.setSelection((chInfo.getStreamType() == 0) ? 0 : 1);
+				viewHolder.segmentedBtn.setSelection((chInfo.getStreamType() == 0) ? SegmentedButton.LEFT_ON
+						: SegmentedButton.RIGHT_ON);
 				viewHolder.segmentedBtn.setVisibility(View.VISIBLE);
 				
 				// Channels already playing in live view are shown dimmed and cannot be clicked,

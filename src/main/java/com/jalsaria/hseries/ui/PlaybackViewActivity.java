@@ -544,27 +544,26 @@ public class PlaybackViewActivity extends AppCompatActivity implements
     //callback from device manager-------------------------------------------------------------
     @Override
     public void onCmdSuccess(int cmdName, String response) {
-        // Called by DeviceManager. Cases 1 and 2 pass their results through the handler, because
-        // the UI may only be changed on the main thread. The numbers are DeviceManager command
-        // ids, as labelled on each case.
+        // Called by DeviceManager. The playback time and the event list pass their results
+        // through the handler, because the UI may only be changed on the main thread.
         closeLoading();
         switch (cmdName){
-            case 4: // unregister playback authority
+            case UNREG_AUTH:
                 onUnregsiterPBkAuthority(response);
                 break;
-            case 3: // register playback authority
+            case REG_AUTH:
                 this.onGetPBAuthority();
                 break;
-            case 1: // get playback time range
+            case GET_PB_TIME:
                 Message m = new Message();
                 m.what = PlaybackViewActivity.HANDLER_GET_PB_TIME;
                 m.obj = response;
                 uiHandler.sendMessage(m);
                 break;
-            case 5: // start playback
+            case START_PB:
                 onGetStartPb(response);
                 break;
-            case 2: // get event list
+            case GET_EVENT_LIST:
                 onGetEventlist(response);
                 break;
             default:
@@ -578,9 +577,9 @@ public class PlaybackViewActivity extends AppCompatActivity implements
         // A failure to get the time range is shown inside the selector. A failure to register
         // authority shows a dialog that closes the activity when dismissed. All other failures
         // show a generic error dialog.
-        if(cmdName == 1)
+        if(cmdName == GET_PB_TIME)
             uiHandler.sendEmptyMessage(PlaybackViewActivity.HANDLER_GET_PB_TIME_FAILED);
-        else if(cmdName == 3)
+        else if(cmdName == REG_AUTH)
             uiHandler.sendEmptyMessage(PlaybackViewActivity.HANDLER_REG_AUTH_FAILED);
         else
             uiHandler.sendEmptyMessage(PlaybackViewActivity.HANDLER_OPERATION_FAILED);
@@ -657,10 +656,10 @@ public class PlaybackViewActivity extends AppCompatActivity implements
     public void LayoutChanged(int mode) {
         Message message = new Message();
         switch(mode){
-            case 4:
+            case PAGE_INIT_OK:
                 message.what = PlaybackViewActivity.HANDLER_INIT_PAGE_CONTENTS;
                 break;
-            case 2:
+            case SPLIT_MODE_CHANGED:
                 message.what = PlaybackViewActivity.HANDLER_UPDATE_PAGE_UI;
                 break;
             default:

@@ -126,7 +126,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 	public void readBookmarkAccountInfoFromDB(Activity activity){
 		// The preferences object is kept for the save methods, which do nothing until one of the
 		// read methods has set it.
-		sharedPref = activity.getPreferences(0);
+		sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
 
 		String mapString = sharedPref.getString(ACCOUNT_INFO_MAP, "");
 		// An empty string means nothing has been saved yet. Entries that are read are added to
@@ -178,7 +178,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 	}
 	
 	public void readLiveViewInfoFromDB(Activity activity){
-		sharedPref = activity.getPreferences(0);
+		sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
 
 		String mapString = sharedPref.getString(VIEW_INFO_MAP, "");
 		if(!mapString.equals("")){
@@ -247,7 +247,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 	}
 
 	public void readconnectDeviceMapFromDB(Activity activity){
-		sharedPref = activity.getPreferences(0);
+		sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
 
 		String mapString = sharedPref.getString(CONNECT_DEVICE_MAP, "");
 		if(!mapString.equals("")){
@@ -420,7 +420,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 		// Live views share six RTSP slots by index modulo 6, so views 0, 6 and 12 all map to slot
 		// 0 and reuse one client and thread. After the modulo, tmp is only out of range for a
 		// negative index, which gives a negative result.
-		int tmp = view.getIndex() % 6;
+		int tmp = view.getIndex() % MAX_RTSP_CONNECTION_NUM;
 		
 		if((tmp >= MAX_RTSP_CONNECTION_NUM) || !siteList.containsKey(info.id))
 		{
@@ -442,7 +442,7 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 		RTSPConnectionRequest request = new RTSPConnectionRequest(info);
 				
 		//do not connect to server of view not at first page
-		if(isFullView && ((view.getIndex()/6)>=1))
+		if(isFullView && ((view.getIndex()/MAX_RTSP_CONNECTION_NUM)>=1))
 			return true;
 		
 		// set rtsp player 
@@ -465,11 +465,11 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 	}
 	
 	public boolean playbackStream(ChannelViewWithTitle view, BookmarkData bookmark, int type){
-		// Playback uses its own six slots, indexed the same way as live. The tmp >= 6 check below
+		// Playback uses its own six slots, indexed the same way as live. The range check below
 		// can never be true after the modulo.
-		int tmp = view.getIndex() % 6;
+		int tmp = view.getIndex() % MAX_RTSP_CONNECTION_NUM;
 		
-		if(tmp >= 6){
+		if(tmp >= MAX_RTSP_CONNECTION_NUM){
 			DebugMessage.getInstance().debug("idx " + tmp+" error to connect pb stream!");
 			return false;
 		}
@@ -664,9 +664,9 @@ public class DeviceManager implements DynaHttpCmder.IDynaHttpCmderCallback{
 	public void stopStream(int idx, boolean isLive){
 		RTSPClient[] rtspClient = isLive? liveRTSPclients: pbRTSPclients;
 		
-		if(rtspClient[idx%6] != null){
+		if(rtspClient[idx%MAX_RTSP_CONNECTION_NUM] != null){
 			
-			rtspClient[idx%6].stop();
+			rtspClient[idx%MAX_RTSP_CONNECTION_NUM].stop();
 		}
 	}
 	

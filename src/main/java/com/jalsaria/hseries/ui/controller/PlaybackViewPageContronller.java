@@ -52,13 +52,13 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 		{
 			// Normal mode puts six channels per page; for example 14 channels give 2 full pages
 			// plus one page of 2 views, page index 2 with views 12 and 13.
-			pageNum = channelCnt / 6;		
+			pageNum = channelCnt / SPLIT_MODE;		
 			for(int i=0; i<pageNum; i++)
 			{
-				createPage(i, 6);	
+				createPage(i, SPLIT_MODE);	
 			}
 		
-			int left = channelCnt % 6;
+			int left = channelCnt % SPLIT_MODE;
 			if(left > 0)
 			{
 				createPage(pageNum, left);
@@ -70,7 +70,7 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 		// At least one page must have been created, since the first view is selected here.
 		selectedView = viewList.get(0);
 		
-		UpdateLayout(2);
+		UpdateLayout(MSG_SPLITMODE_CHANGE);
 
 		layoutChangedCallback.LayoutChanged(IPBLayoutChangeListener.PAGE_INIT_OK);
 		DebugMessage.getInstance().debug("page count is " + pageNum, DebugMessage.DEBUG_NORMAL);
@@ -98,8 +98,8 @@ public class PlaybackViewPageContronller extends ViewPagerController {
 		boolean iFrameOnly = false;
 		
 		// For example, multi view on page 2 covers views 12 to 17, clipped to the number of views.
-		fromIdx = pageIdx*(isSingleMode ? 1 : 6);									
-		maxIdx = Math.min(fromIdx + (isSingleMode ? 1 : 6), viewList.size());
+		fromIdx = pageIdx*(isSingleMode ? 1 : SPLIT_MODE);									
+		maxIdx = Math.min(fromIdx + (isSingleMode ? 1 : SPLIT_MODE), viewList.size());
 		//Multi view shows I-frames only
 		iFrameOnly = !isSingleMode;
 		
@@ -171,7 +171,7 @@ public class PlaybackViewPageContronller extends ViewPagerController {
                 	{
                 		// Page of six that holds the selected view; for example view 8 is on page
                 		// 1.
-                		int index = selectedView.getIndex()/6;
+                		int index = selectedView.getIndex()/SPLIT_MODE;
                 		if(pageIdx == index)
                 		{
                 			//Just start stream
@@ -183,11 +183,11 @@ public class PlaybackViewPageContronller extends ViewPagerController {
                 			pageIdx = index;                			
                 		}
                 		// Rounds up; for example 14 views give 3 pages.
-                		pageNum = (viewList.size() + 5)/6;
+                		pageNum = (viewList.size() + 5)/SPLIT_MODE;
                 	}
                 	
                 	//Change layout
-                	UpdateLayout(2);
+                	UpdateLayout(MSG_SPLITMODE_CHANGE);
                 	
             		// When the page did not change, the stream is restarted here explicitly.
             		if(bStartStream)
@@ -195,7 +195,7 @@ public class PlaybackViewPageContronller extends ViewPagerController {
                 		livePageStream();
             		}
             		
-                	layoutChangedCallback.LayoutChanged(2);
+                	layoutChangedCallback.LayoutChanged(IPBLayoutChangeListener.SPLIT_MODE_CHANGED);
                 	
                     return true;
                 } 

@@ -39,6 +39,7 @@ import com.jalsaria.hseries.ui.model.ViewInfo;
 import com.jalsaria.interfaces.IScaleViewListener;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.system.DebugMessage;
+import com.jalsaria.view.ChannelView;
 import com.jalsaria.view.ChannelViewWithTitle;
 
 import java.lang.ref.WeakReference;
@@ -496,14 +497,14 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
             if (selectedView != null) {
                 result = selectedView.getChannelView().saveSnapShot(dateString);    
                 switch(result) {  
-                case -1:
+                case ChannelView.SNAPSHOT_FAIL:
                     strMsg = parent.getResources().getString(R.string.Text_Snapshot_Failed);
                     break;
-                case 0:
+                case ChannelView.SNAPSHOT_NO_IMAGE:
                     strMsg = parent.getResources().getString(R.string.Text_Snapshot_No_Image);
                     break;
                 default:
-                case 1:
+                case ChannelView.SNAPSHOT_SUCCESS:
                     strMsg = parent.getResources().getString(R.string.Text_Snapshot_Success);
                     break;  
                 } 

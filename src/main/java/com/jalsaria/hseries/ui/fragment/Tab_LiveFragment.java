@@ -2,6 +2,7 @@ package com.jalsaria.hseries.ui.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -194,7 +195,7 @@ public class Tab_LiveFragment extends Fragment
 			return;
 		}
 		
-		SharedPreferences settings = parent.getPreferences(0);
+		SharedPreferences settings = parent.getPreferences(Context.MODE_PRIVATE);
 		pageIdx = settings.getInt("PageIndex", 0);
 		pageNum = settings.getInt("PageNum", 1);
 
@@ -212,7 +213,7 @@ public class Tab_LiveFragment extends Fragment
 	 */
 	private void savePageIndex() {
 
-		SharedPreferences.Editor settings = parent.getPreferences(0).edit();
+		SharedPreferences.Editor settings = parent.getPreferences(Context.MODE_PRIVATE).edit();
 		
 		pageIdx = pageController.getPageIdx();
 		pageNum = pageController.getPageNum();
@@ -220,8 +221,8 @@ public class Tab_LiveFragment extends Fragment
 		// In single mode the controller counts one page per channel, six per multi-view page, so
 		// dividing by 6 stores the multi-view page; e.g. index 13 of 18 is saved as page 2 of 3.
 		if(ViewPagerController.isSingleMode()) {
-			pageIdx = pageIdx/6;
-			pageNum = pageNum/6;			
+			pageIdx = pageIdx/ViewPagerController.SPLIT_MODE;
+			pageNum = pageNum/ViewPagerController.SPLIT_MODE;			
 		}
 
 		settings.putInt("PageIndex", pageIdx);
@@ -356,7 +357,7 @@ public class Tab_LiveFragment extends Fragment
 
 			// The stream item's icon reflects the current stream: a different drawable when the
 			// selected view is not on the main stream.
-			if( i==1 && !pageController.IsMainStreamView())
+			if( i==ARC_STREAM_CHANGE && !pageController.IsMainStreamView())
 				item.setImageResource(R.drawable.arc_stream_s2m);
 			else
 				item.setImageResource(ARC_SINGLE_VIEW_DRAWABLES[i]);
@@ -545,18 +546,18 @@ public class Tab_LiveFragment extends Fragment
 	
 	@Override
 	public void LayoutChanged(int event) {
-		// An event other than 1, 2 or 3 still sends a message with what == 0, which matches no
+		// An event other than these three still sends a message with what == 0, which matches no
 		// handler case and is ignored.
 		Message msg = new Message();
 		
 		switch(event) {
-		   case 1:
+		   case PAGE_CHANGED:
 			   msg.what = HANDLER_UPDATE_PAGE_INFO;
 			   break;
-			  case 2:
+			  case SPLIT_MODE_CHANGED:
 				   msg.what = HANDLER_SPLIT_MODE_CHANGED;
 				   break;
-			  case 3:
+			  case MENU_SELECT_SITE:
 				   msg.what = HANDLER_SELECTED_SITE;
 				   break;
 		}
@@ -567,9 +568,9 @@ public class Tab_LiveFragment extends Fragment
 
 
     /**
-     * Handler codes are deliberately not the event numbers LayoutChanged receives: event 1 maps to
-     * HANDLER_UPDATE_PAGE_INFO (2) and event 2 to HANDLER_SPLIT_MODE_CHANGED (1), so swapping
-     * either side changes which UI update runs.
+     * Handler codes are deliberately not the event numbers LayoutChanged receives: PAGE_CHANGED (1)
+     * maps to HANDLER_UPDATE_PAGE_INFO (2) and SPLIT_MODE_CHANGED (2) to HANDLER_SPLIT_MODE_CHANGED
+     * (1), so swapping either side changes which UI update runs.
      */
     private static final int HANDLER_SPLIT_MODE_CHANGED = 1;
     private static final int HANDLER_UPDATE_PAGE_INFO = 2;

@@ -197,7 +197,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 		pbSegmentBtn = (SegmentedButton) parent.findViewById(R.id.segmented);
 		pbSegmentBtn.setText(getString(R.string.Text_playback_PB),
 				getString(R.string.Text_playback_EVENT));
-		pbSegmentBtn.setSelection(0);
+		pbSegmentBtn.setSelection(SegmentedButton.LEFT_ON);
 		pbSegmentBtn
 				.setOnClickListener(new SegmentedButton.OnClickListenerSegmentedButton() {
 					public void onClick(View v, int position) {
@@ -213,7 +213,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 						if (bShowTimePallet) {
 							switch (position) {
 							// PB
-							case 0:
+							case SegmentedButton.LEFT_ON:
 								pbTimeSeltorVisibility = View.VISIBLE;
 								eventTimeSeltorVisibility = View.GONE;
 								break;
@@ -274,9 +274,9 @@ public class Tab_PlaybackFragment extends Fragment implements
 			Intent intent = new Intent(parent, PlaybackViewActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("serializeBookmark", data);
-			// Selection 0 is PB (normal playback) and any other value is EVENT mode.
+			// The left segment is PB (normal playback) and any other value is EVENT mode.
 			bundle.putBoolean("IsNormalMode",
-					pbSegmentBtn.getSelection() == 0 ? true : false);
+					pbSegmentBtn.getSelection() == SegmentedButton.LEFT_ON ? true : false);
 
 			bundle.putString("RealIP", data.getStreamURI());
 			bundle.putInt("RTSPPORT", data.getRtsp_port());
@@ -371,7 +371,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 		}
 
 		pbSegmentBtn.setVisibility(View.VISIBLE);
-		if (pbSegmentBtn.getSelection() == 0) {
+		if (pbSegmentBtn.getSelection() == SegmentedButton.LEFT_ON) {
 			pbTimeSelector.setVisibility(View.VISIBLE);
 			playBtn.setVisibility(View.VISIBLE);
 		} else {
@@ -638,7 +638,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 		}
 
 		// Since the wheel not show yet, we clear the old info
-		if (pbSegmentBtn.getSelection() == 0) {
+		if (pbSegmentBtn.getSelection() == SegmentedButton.LEFT_ON) {
 			pbTimeSelector.setVisibility(View.INVISIBLE);
 			playBtn.setVisibility(View.INVISIBLE);
 		} else {
@@ -995,9 +995,9 @@ public class Tab_PlaybackFragment extends Fragment implements
 	@Override
 	public void onCmdSuccess(int cmd, String response_body) {
 		Message msg = new Message();
-		// Only cmd 1 is tagged as a playback time reply. Other commands leave what at 0, which
+		// Only GET_PB_TIME is tagged as a playback time reply. Other commands leave what at 0, which
 		// handleMessage ignores.
-		if (cmd == 1) {
+		if (cmd == GET_PB_TIME) {
 			msg.what = HANDLER_GET_PB_TIME;
 		}
 		msg.obj = response_body;
