@@ -132,7 +132,7 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
                 showPopMenu();
             }
             else{
-            	 selectedView = (ChannelViewWithTitle)oridnalview;
+            	 selectedView = oridnalview;
             }
         }
     };
@@ -335,13 +335,13 @@ public class ViewPagerController implements CustomViewPager.OnSizeChangedListene
     }
 
     private void calPortraitSize(int w, int h) {
-        verWidth = (int)(w/SPILT_PORTRAIT_COLUMN);
-        verHeight = (int)(h/3);    
+        verWidth = w/SPILT_PORTRAIT_COLUMN;
+        verHeight = h/3;    
     }
 
     private void calLandscapeSize(int w, int h) {
-        horWidth = (int)(w/SPILT_LANDSCAPE_COLUMN);
-        horHeight = (int)(h/3);    
+        horWidth = w/SPILT_LANDSCAPE_COLUMN;
+        horHeight = h/3;    
     }
 
     protected void initPagesAndViews() {

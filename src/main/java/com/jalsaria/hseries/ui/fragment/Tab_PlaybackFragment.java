@@ -165,8 +165,8 @@ public class Tab_PlaybackFragment extends Fragment implements
 		Collection<BookmarkData> allDevices = deviceManager.getAllDevices();
 		ArrayList<String> nameList = new ArrayList<String>();
 		for (BookmarkData data : allDevices) {
-			rIDs.add((long) data.getRID());
-			nameList.add((String) data.getName());
+			rIDs.add(data.getRID());
+			nameList.add(data.getName());
 		}
 
 		// Every site is visible at once, one row per device.
@@ -252,8 +252,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
@@ -520,9 +519,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 		@Override
 		public CharSequence getItemText(int index) {
 			if (index >= 0 && index < getItemsCount()) {
-				Locale l = Locale.getDefault();
-				String result = String.format(l, "%02d", minValue + index);
-				return result;
+				return String.format(Locale.getDefault(), "%02d", minValue + index);
 			}
 			return super.getItemText(index);
 		}
