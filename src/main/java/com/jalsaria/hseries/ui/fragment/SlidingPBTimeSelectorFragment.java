@@ -161,19 +161,19 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
 	}
 
 	@Override
-	public void onScrollFinish(int message, int wheelID) {
+	public void onScrollFinish(int index, int wheelID) {
 		switch (wheelID) {
 		case 1:
-			onScrollPbDay(message);
+			onScrollPbDay(index);
 			break;
 		case 2:
-			onScrollPbHour(message);
+			onScrollPbHour(index);
 			break;
 		case 3:
-			onScrollPbMin(message);
+			onScrollPbMin(index);
 			break;
 		case 4:
-			onScrollPbAmPm(message);
+			onScrollPbAmPm(index);
 			break;
 		default:
 			DebugMessage.getInstance().debug("Suck Scroll",
@@ -181,20 +181,20 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
 		}
 	}
 
-	private void onScrollPbDay(int message) {
+	private void onScrollPbDay(int index) {
 		// Rebuilds the date from today, then offsets it by the wheel index. Index 365 is today;
 		// index 363 is two days earlier, in the year before when it crosses January 1.
 		selectPbTime.set(Calendar.YEAR, pbCalendar.get(Calendar.YEAR));
 		selectPbTime.set(Calendar.MONTH, pbCalendar.get(Calendar.MONTH));
 		selectPbTime.set(Calendar.DAY_OF_MONTH, pbCalendar.get(Calendar.DAY_OF_MONTH));
 		selectPbTime.set(Calendar.DAY_OF_YEAR, pbCalendar.get(Calendar.DAY_OF_YEAR));
-		selectPbTime.add(Calendar.DAY_OF_YEAR, message-365);
+		selectPbTime.add(Calendar.DAY_OF_YEAR, index-365);
 		Log.d("1212", String.format("PbDay = %s", debugTextUTC_DateFormat.format(selectPbTime.getTime()) ));
 
 		CheckPBvalidTime();
 	}
 
-	private void onScrollPbHour(int message) {
+	private void onScrollPbHour(int index) {
 		// Index 11 ("12") becomes hour 0, so 12 AM maps to 0 and 12 PM to 12 below.
 		int hour = (pbHourWheel.getCurrentItem() + 1) % 12;
 		selectPbTime.set(Calendar.HOUR, hour);
@@ -211,13 +211,13 @@ public class SlidingPBTimeSelectorFragment extends Fragment implements IWheelVie
 		CheckPBvalidTime();
 	}
 
-	private void onScrollPbMin(int message) {
+	private void onScrollPbMin(int index) {
 		selectPbTime.set(Calendar.MINUTE, pbMinWheel.getCurrentItem());
 		Log.d("1212", String.format("Min = %d", pbMinWheel.getCurrentItem()));
 		CheckPBvalidTime();
 	}
 
-	private void onScrollPbAmPm(int message) {
+	private void onScrollPbAmPm(int index) {
 		selectPbTime.set(Calendar.AM_PM, pbAmPmWheel.getCurrentItem());
 		Log.d("1212", String.format("AmPm = %d", pbAmPmWheel.getCurrentItem()));
 		CheckPBvalidTime();

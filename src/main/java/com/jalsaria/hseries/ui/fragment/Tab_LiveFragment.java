@@ -260,26 +260,26 @@ public class Tab_LiveFragment extends Fragment
 	 * 
 	 * @param serverId
 	 * @param channelId
-	 * @param streamId
-	 * @param streamName
-	 * @param password
-	 * @param status
+	 * @param streamType
+	 * @param channelName
+	 * @param streamURI
+	 * @param rtspPort
 	 */
-	public void connectStreamer(Long serverId, int channelId, int streamId,
-			String streamName, String password, int status) {
-		pageController.connectStreamer(serverId, channelId, streamId, streamName, password, status, false);
+	public void connectStreamer(Long serverId, int channelId, int streamType,
+			String channelName, String streamURI, int rtspPort) {
+		pageController.connectStreamer(serverId, channelId, streamType, channelName, streamURI, rtspPort, false);
 	}
 	
 	/**
 	 * add a number of channels into the currently selected stream view
 	 * @param ch_list 
 	 * @param deviceId
-	 * @param deviceName
-	 * @param status
+	 * @param streamURI
+	 * @param rtspPort
 	 */
 	public void connectAllChannel(ArrayList<ChannelInfo> ch_list, Long deviceId,
-			String deviceName, int status) {
-		pageController.connectAllChannel(ch_list, deviceId, deviceName, status);
+			String streamURI, int rtspPort) {
+		pageController.connectAllChannel(ch_list, deviceId, streamURI, rtspPort);
 	}
 	
 

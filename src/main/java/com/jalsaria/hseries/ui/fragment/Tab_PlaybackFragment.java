@@ -1019,7 +1019,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoginFail(int rid) {
+	public void onLoginFail(int errorCode) {
 		uiHandler.sendEmptyMessage(HANDLER_OPERATION_FAILED);
 	}
 	@Override
@@ -1042,7 +1042,7 @@ public class Tab_PlaybackFragment extends Fragment implements
 	}
 	
 	@Override
-	public void onGetAccountAuthorityInfo(String account_name, BookmarkData bookmarkdata) {
+	public void onGetAccountAuthorityInfo(String response, BookmarkData bookmarkdata) {
 		
 	}
 }
