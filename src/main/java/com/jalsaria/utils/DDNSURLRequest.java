@@ -74,8 +74,8 @@ public class DDNSURLRequest extends Thread
 		}
 		
 		// 404 takes priority over any other error code and is reported as ERROR_WRONG_DEVICE.
-		if(ddnsErrCode  != ErrorDefine.ErrorEnum.ERROR_NONE.ordinal() || rspcode == 404) {
-			if(rspcode == 404) {
+		if(ddnsErrCode  != ErrorDefine.ErrorEnum.ERROR_NONE.ordinal() || rspcode == HttpURLConnection.HTTP_NOT_FOUND) {
+			if(rspcode == HttpURLConnection.HTTP_NOT_FOUND) {
 				callback.onFailedFindIP(ErrorDefine.ErrorEnum.ERROR_WRONG_DEVICE.ordinal());
 				conn.disconnect();
 				return;
