@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: keep bookmarks, through the bookmark list that opens by itself on the first start. */
+/** Keep bookmarks, through the bookmark list that opens by itself on the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkJobTest {
 	private AppHost host;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: log in to a recorder and list its channels, and the ways a login fails. */
+/** Log in to a recorder and list its channels, and the ways a login fails. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListJobTest {
 	private RecorderStandIn recorder;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: dome control from the single view reaches the recorder. */
+/** Dome control from the single view reaches the recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class DomeJobTest extends LiveSession {
 	/** Watches the first channel in single view and taps the dome item of the arc menu. */

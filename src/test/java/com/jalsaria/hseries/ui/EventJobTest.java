@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: search a day's events and play them back. */
+/** Search a day's events and play them back. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobTest extends LiveSession {
 	/** Event segment on the Playback tab, the day wheel turned to a day of December 2026, then Search. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 7: the live view, against the recorder and streamer stand-ins. */
+/** The live view, against the recorder and streamer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobTest extends LiveSession {
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Jobs 9 and 10: pick a time on the Playback tab and play it back. */
+/** Pick a time on the Playback tab and play it back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobTest extends LiveSession {
 	static final long END = 1796927400L; // 2026-12-10 18:30:00 UTC, the end of the recorded span
