@@ -4,6 +4,7 @@ import com.jalsaria.constants.ErrorDefine;
 import com.jalsaria.system.DebugMessage;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -60,14 +61,14 @@ public class SyncHttpRequest {
 			try {
 				int statusCode = rsp.getStatusLine().getStatusCode();
 				switch(statusCode){
-				case 200://ok
+				case HttpURLConnection.HTTP_OK:
 					retString = EntityUtils.toString(rsp.getEntity());
 					DebugMessage.getInstance().debug(retString, DebugMessage.DEBUG_HTTP_CMD);
 					break;
-				case 404://NOT FOUND
+				case HttpURLConnection.HTTP_NOT_FOUND:
 					ret = ErrorDefine.ErrorEnum.ERROR_WRONG_DEVICE.ordinal();
 					break;
-				case 401://UNAUTHORIZED
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					ret = ErrorDefine.ErrorEnum.ERROR_AUTH.ordinal();
 					break;
 				default:
