@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.jalsaria.hseries.ui.R;
 
 public class DomeControlFragment extends Fragment implements View.OnTouchListener {
-	private static final float TRANS_VALUE = (float) 0.6;
+	private static final float TRANS_VALUE = 0.6f;
 	/**
 	 * The order must match the first seven DOME_TYPE constants, because the button tag is used as
 	 * an index into DOME_TYPE.values().
